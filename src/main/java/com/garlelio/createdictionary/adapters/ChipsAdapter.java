@@ -39,7 +39,7 @@ public class ChipsAdapter extends RecyclerView.Adapter<ChipsAdapter.Holder> {
 
         // Types missing from the table are each put at index 0, so they end up first and in
         // reverse order. For example, missing types {a, b} give [b, a, ...stored].
-        String[] wordCats=fragment.mPassedWord.types;
+        ArrayList<String> wordCats=fragment.mPassedWord.types;
 
         for (String wordCate: wordCats) {
             // The contains check keeps a type that is already listed from showing twice.

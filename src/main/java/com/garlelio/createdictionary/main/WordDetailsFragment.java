@@ -104,7 +104,7 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // Overriding onBackPressed routes the system back button through backClicked instead of
         // always closing.
-        return new Dialog(getLifecycleActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 backClicked();

@@ -35,7 +35,7 @@ public class EditCategoriesFragment extends Fragment{
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
-        getLifecycleActivity().setTitle(getResources().getString(R.string.word_categories));
+        getActivity().setTitle(getResources().getString(R.string.word_categories));
         mContext = getContext();
         mCategories = new ArrayList<>();
         mRecyclerView = view.findViewById(R.id.categories_edit_recycler);
@@ -87,7 +87,7 @@ public class EditCategoriesFragment extends Fragment{
                             new String[] {category.trim()});
                 }
             }
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }

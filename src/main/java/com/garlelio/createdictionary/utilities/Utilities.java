@@ -209,7 +209,7 @@ public class Utilities
             {
                 //Check if there is a connection to internet.
                 Socket sock = new Socket();
-                SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress socketAddress = new InetSocketAddress(System.getProperty("connectivity.check.host", "8.8.8.8"), Integer.getInteger("connectivity.check.port", 53));
 
                 sock.connect(socketAddress, 1500);
                 sock.close();

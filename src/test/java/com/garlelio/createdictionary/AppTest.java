@@ -1,0 +1,81 @@
+package com.garlelio.createdictionary;
+
+import com.garlelio.createdictionary.utilities.DatabaseHelper;
+import com.garlelio.createdictionary.utilities.Utilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Test helper: every test gets a fresh stand-in "server" folder and the app statics that outlive a
+ * Robolectric test reset; the connectivity check (connectivity.check.port, see pom.xml) is answered
+ * by a loopback listener while internet is on.
+ */
+public abstract class AppTest
+{
+    @Rule public TemporaryFolder mServer = new TemporaryFolder();
+    private static ServerSocket mInternet;
+
+    @Before
+    public void resetApp() throws Exception
+    {
+        System.setProperty("firebase.stub.dir", mServer.getRoot().getPath());
+        resetStatics();
+        setInternet(true);
+    }
+
+    @After
+    public void closeDatabase() throws Exception
+    {
+        resetStatics();
+    }
+
+    /** Forgets what a previous app run cached in statics, as a new process would. */
+    public static void resetStatics() throws Exception
+    {
+        DatabaseHelper helper = (DatabaseHelper) set(DatabaseHelper.class, "mInstance", null);
+        if(helper != null) helper.close();
+        for(String name : new String[]{"mImagesDirectory", "mDatabase", "mPreferences", "mUID", "PROFILE_PICTURE"})
+            set(Utilities.class, name, null);
+    }
+
+    public static Object set(Class<?> type, String name, Object value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+
+    /** Internet on: a listener answers the connectivity check; off: nothing listens there. */
+    public static synchronized void setInternet(boolean on) throws IOException
+    {
+        if(on && mInternet == null)
+        {
+            ServerSocket server = new ServerSocket(Integer.getInteger("connectivity.check.port"), 50, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(() ->
+            {
+                while(!server.isClosed())
+                    try(Socket socket = server.accept()) { }
+                    catch(IOException ignored) { }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            mInternet = server;
+        }
+        else if(!on && mInternet != null)
+        {
+            mInternet.close();
+            mInternet = null;
+        }
+    }
+}

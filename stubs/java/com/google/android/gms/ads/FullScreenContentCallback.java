@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads (plain): the callback of a shown full-screen ad (never shown here).
+package com.google.android.gms.ads;
+
+import androidx.annotation.NonNull;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
