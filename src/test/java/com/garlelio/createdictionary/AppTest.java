@@ -16,8 +16,8 @@ import java.net.Socket;
 
 /**
  * Test helper: every test gets a fresh stand-in "server" folder and the app statics that outlive a
- * Robolectric test reset; the connectivity check (connectivity.check.port, see pom.xml) is answered
- * by a loopback listener while internet is on.
+ * Robolectric test reset; the connectivity check (system property connectivity.check.port) is pointed
+ * at a loopback listener of this JVM, which answers it while internet is on.
  */
 public abstract class AppTest
 {
@@ -61,7 +61,8 @@ public abstract class AppTest
     {
         if(on && mInternet == null)
         {
-            ServerSocket server = new ServerSocket(Integer.getInteger("connectivity.check.port"), 50, InetAddress.getLoopbackAddress());
+            ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            System.setProperty("connectivity.check.port", Integer.toString(server.getLocalPort()));
             Thread thread = new Thread(() ->
             {
                 while(!server.isClosed())
