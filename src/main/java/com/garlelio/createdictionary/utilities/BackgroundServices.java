@@ -20,6 +20,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.garlelio.createdictionary.R;
+import com.garlelio.createdictionary.account.LoginSuccessDialog;
 import com.garlelio.createdictionary.main.MainActivity;
 import com.garlelio.createdictionary.settings.NotificationHelper;
 
@@ -94,6 +95,8 @@ public class BackgroundServices {
                 Utilities.getImportState((state, stamp) -> {
                     if (state != Utilities.ImportStates.IMPORT_AVAILABLE) {
                         Toast.makeText(activity, activity.getString(R.string.no_backup_found), Toast.LENGTH_SHORT).show();
+                        // The sign-in dialog has no other way on; closing it refreshes MainActivity's drawer.
+                        if (activity instanceof LoginSuccessDialog) activity.finish();
                         return;
                     }
                     Utilities.showRationaleDialog(activity, R.string.importing_backup_subtext, () -> { });
@@ -257,7 +260,7 @@ public class BackgroundServices {
                         }
                         NotificationHelper helper = new NotificationHelper(activity, NotificationHelper.RECEIVE_PROCESS_ID);
                         NotificationHelper.showProcessDialog(activity, NotificationHelper.RECEIVE_PROCESS_ID);
-                        new Thread(() -> receive(activity, handler, helper, code, snapshot)).start();
+                        new Thread(() -> receive(activity, helper, code, snapshot)).start();
                     }
 
                     @Override
@@ -267,7 +270,7 @@ public class BackgroundServices {
                 }));
     }
 
-    private static void receive(Activity activity, Handler handler, NotificationHelper helper, String code, DataSnapshot snapshot) {
+    private static void receive(Activity activity, NotificationHelper helper, String code, DataSnapshot snapshot) {
         helper.setStage(NotificationHelper.SECOND_STAGE);
         SQLiteDatabase db = DatabaseHelper.getInstance(activity).getWritableDatabase();
         ArrayList<String> images = new ArrayList<>();
@@ -314,9 +317,8 @@ public class BackgroundServices {
                 db.execSQL("UPDATE words SET image=0 WHERE updated=?", new String[]{image});
             }
         }
+        // The finished notification opens MainActivity afresh, with the received dictionaries.
         helper.finishNotification();
-        // Tells MainActivity, when it gets the result back from settings, to reload the dictionary.
-        handler.post(() -> activity.setResult(Activity.RESULT_OK, new Intent()));
     }
 
     // The names of the word pictures: each picture is named after its word's "updated" stamp.
