@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -106,7 +104,7 @@ public class SettingsTest extends AppTest
         assertEquals("an apple a day", text(row, R.id.examples_text_view));
     }
 
-    /** J22: the other entries lead to their screens; premium-only ones give the premium snack bar. */
+    /** J22: entries not covered elsewhere (the cloud ones: CloudTest); premium-only ones give the premium snack bar; up leads back. */
     @Test
     public void entries() throws Exception
     {
@@ -121,21 +119,11 @@ public class SettingsTest extends AppTest
         }
         click(R.id.settings_premium);
         assertEquals(PurchaseActivity.class.getName(), shadowOf(mSettings).getNextStartedActivity().getComponent().getClassName());
-        click(R.id.settings_receive_dictionaries);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.settings_code_edit_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        click(R.id.settings_share_dictionaries);
-        assertTrue(shown() instanceof ShareDictionariesFragment);
+        click(R.id.settings_word_settings);
+        assertTrue(shown() instanceof WordSettingsFragment);
         mSettings.onSupportNavigateUp();
         idle(100);
         assertTrue(shown() instanceof SettingsFragment);
-
-        // Not premium: the ad (no fill) comes first, then the process runs.
-        click(R.id.settings_import_backup);
-        String noBackup = mSettings.getString(R.string.no_backup_found);
-        assertTrue(waitFor(() -> noBackup.equals(ShadowToast.getTextOfLatestToast())));
-        click(R.id.settings_back_up_now);
-        assertTrue(waitFor(() -> prefs().getLong("last_backup", 0) > 0));
     }
 
     /** J23: the seek bars preview and store the sizes, reset restores them, the list takes the new sizes. */
@@ -252,12 +240,6 @@ public class SettingsTest extends AppTest
     private static void sql(String sql)
     {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(sql);
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        for(long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) idle(100);
-        return done.getAsBoolean();
     }
 
     private static void idle(long millis)
