@@ -289,7 +289,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
             String text = "%" + Utilities.normalize(query.trim()) + "%";
             // Matches from this dictionary first, then words from other dictionaries that can be imported
             Cursor cursor = mDbHelper.getReadableDatabase()
-                    .rawQuery("SELECT id, word, meanings, examples, type, image, updated, 1 " +
+                    .rawQuery("SELECT * FROM (SELECT id, word, meanings, examples, type, image, updated, 1 " +
                             "AS importable FROM " + mDictionary.getTable() +
                             " LEFT OUTER JOIN words ON words.oid = " +
                             mDictionary.getTable() + ".id WHERE " +
@@ -300,7 +300,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
                             "word, meanings, examples, type, image, updated, 0 AS importable FROM " +
                             "words WHERE (OID NOT IN (SELECT id FROM " + mDictionary.getTable() + " LEFT OUTER JOIN " +
                             "words on " + mDictionary.getTable() + ".id = words.oid)) AND (normalized_word LIKE ?" +
-                            " OR normalized_meanings LIKE ? OR normalized_examples LIKE ?) ORDER BY " +
+                            " OR normalized_meanings LIKE ? OR normalized_examples LIKE ?)) ORDER BY importable DESC, " +
                             getSearchOrder(), new String[]{text, text, text, text, text, text});
 
             // Search results are loaded all at once, without the delayed second batch.
