@@ -497,8 +497,11 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
         cv.put("type", mChipsList.isEmpty()?null : Utilities.listToString(mChipsList,", "));
 
         long time = System.currentTimeMillis();
-        if (exist) mDbHelper.getWritableDatabase().update("words", cv, "oid="+cursor.getLong(0), null);
-        else {
+        if (exist) {
+            mDbHelper.getWritableDatabase().update("words", cv, "oid="+cursor.getLong(0), null);
+            // A word that so far belongs only to other dictionaries joins this one as well.
+            mDbHelper.getWritableDatabase().execSQL("INSERT OR IGNORE INTO " + dictionary.getTable() + " (id) VALUES (?)", new Object[]{cursor.getLong(0)});
+        } else {
             // "updated" is set only on insert. It then stays the image file name for that row.
             cv.put("updated", time);
             // insertOrThrow throws on failure, so the dictionary table never gets an id without a
