@@ -62,7 +62,6 @@ public abstract class AppTest
         if(on && mInternet == null)
         {
             ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            System.setProperty("connectivity.check.port", Integer.toString(server.getLocalPort()));
             Thread thread = new Thread(() ->
             {
                 while(!server.isClosed())
@@ -78,5 +77,7 @@ public abstract class AppTest
             mInternet.close();
             mInternet = null;
         }
+        // The property is JVM-wide but each Robolectric sandbox has its own listener: point it at this one.
+        if(on) System.setProperty("connectivity.check.port", Integer.toString(mInternet.getLocalPort()));
     }
 }
