@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         public void onDataChange(@NonNull DataSnapshot snapshot)
                         {
                             if(snapshot.getValue(String.class)!=null)
-                                mPreferences.edit().putBoolean("isPremium",true).apply();
+                                mPreferences.edit().putBoolean("isPremium",true).putString("purchaseToken",snapshot.getValue(String.class)).apply();
                         }
 
                     });
