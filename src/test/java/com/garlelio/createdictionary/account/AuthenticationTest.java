@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garlelio.createdictionary.AppTest;
@@ -24,7 +23,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +41,6 @@ public class AuthenticationTest extends AppTest
 {
     private AuthenticationActivity mActivity;
     private final SharedPreferences mPrefs = Utilities.getSharedPreferences(RuntimeEnvironment.getApplication());
-
-    /** Material's SnackbarManager outlives a test with its last snack bar, whose time-out the reset looper lost. */
-    @Before
-    public void forgetSnackBars() throws Exception { set(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null); }
 
     public static File server(String path) { return new File(System.getProperty("firebase.stub.dir"), path); }
 
@@ -72,11 +66,10 @@ public class AuthenticationTest extends AppTest
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private String texts(View view)
+    private String snackBar()
     {
-        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
+        TextView message = mActivity.findViewById(R.id.snack_bar_message);
+        return message == null ? null : message.getText().toString();
     }
 
     private View page(int index) { return ((AuthenticationActivity.Adapter) mActivity.mViewPager.getAdapter()).fragments[index].getView(); }
@@ -122,7 +115,7 @@ public class AuthenticationTest extends AppTest
         page(2).findViewById(R.id.resend_link).performClick();
         shadowOf(getMainLooper()).idle();
         assertNotEquals(link, read("auth/outbox/bob@example.com.txt"));
-        assertTrue(texts(mActivity.getWindow().getDecorView()).contains("The link has been sent again"));
+        assertEquals("The link has been sent again", snackBar());
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -139,8 +132,8 @@ public class AuthenticationTest extends AppTest
     {
         setInternet(false);
         signUp("Ann", "ann@example.com");
-        waitFor(() -> texts(mActivity.getWindow().getDecorView()).contains("No internet connection"));
-        assertTrue(texts(mActivity.getWindow().getDecorView()).contains("No internet connection"));
+        waitFor(() -> snackBar() != null);
+        assertEquals("No internet connection", snackBar());
         assertFalse(server("auth").exists());
     }
 
