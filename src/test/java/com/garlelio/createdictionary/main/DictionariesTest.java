@@ -150,7 +150,9 @@ public class DictionariesTest extends AppTest
     public void openedDictionaryComesBackOnNextStart() throws Exception
     {
         start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));   // distinct "updated" stamps keep the drawer's order
         mActivity.addDictionaryToDatabase("Second");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         mActivity.addDictionaryToDatabase("Third");
         row(1).performClick();
         shadowOf(getMainLooper()).idle();

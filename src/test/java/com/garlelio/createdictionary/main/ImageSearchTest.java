@@ -63,10 +63,10 @@ public class ImageSearchTest extends AppTest
 
     static void waitFor(BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 15000;
-        while(!done.getAsBoolean())
+        // Counted, not timed: Robolectric's clock is the looper's, which idle() moves on.
+        for(int i = 0; !done.getAsBoolean(); i++)
         {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", i < 750);
             idle(50);
             Thread.sleep(20);
         }

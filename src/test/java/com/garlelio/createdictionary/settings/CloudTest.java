@@ -99,6 +99,7 @@ public class CloudTest extends AppTest
         assertTrue(waitFor(() -> dialogWith(R.id.import_button) != null));
         dialogWith(R.id.import_button).findViewById(R.id.import_button).performClick();
         assertTrue(waitFor(() -> notification(IMAGES) != null));
+        shadowOf(getMainLooper()).idle();   // the reload the import posted
         assertEquals("[Birds]", main.mDictionariesList.toString());
         assertEquals("Birds", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(1, count("SELECT count(*) FROM words WHERE word='robin'"));
