@@ -228,13 +228,13 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                 final Dialog finalDialog = dialog;
 
                 // Both dialogs close immediately. The file is written later, when Glide delivers
-                // the bitmap.
+                // the bitmap to this request, which is held by the activity so that it outlives them.
                 dialog.findViewById(R.id.select_image).setOnClickListener(v -> {
                     PagerAddWord pagerAddWord = ((PagerAddWord) mParent.mFragments[0]);
                     pagerAddWord.mImageView.setVisibility(View.VISIBLE);
                     pagerAddWord.getView().findViewById(R.id.delete_image).setVisibility(View.VISIBLE);
 
-                    Glide.with(this).asBitmap()
+                    Glide.with(mParent).asBitmap()
                             .load(mImages.get(position))
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
