@@ -230,7 +230,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                         // Rename the dictionary's table to a temporary table
                         mDbHelper.getWritableDatabase().execSQL("ALTER TABLE " + dictionary.getTable() + " RENAME TO dictionary");
                         // Clean up all its words
-                        new Thread(() -> {
+                        Thread cleanup = new Thread(() -> {
                             // The LEFT OUTER JOIN keeps every id in the dictionary, even one with
                             // no matching words row.
                             Cursor cursor = mDbHelper.getReadableDatabase().rawQuery("SELECT id, image, updated FROM dictionary LEFT OUTER JOIN words ON words.oid = dictionary.id", null);
@@ -247,7 +247,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                             cursor.close();
                             // After the words are cleaned up, drop the table (delete all its content)
                             mDbHelper.getWritableDatabase().execSQL("DROP TABLE dictionary");
-                        }).start();
+                        });
 
                         // Notify the list of the removal
                         notifyItemRemoved(position);
@@ -264,6 +264,8 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                             // If there is no one below it, add a default dictionary
                             mMainActivity.startFragment(position > 0 ? mDictionariesList.get(position - 1) : mDictionariesList.isEmpty() ? mMainActivity.addDictionaryToDatabase("Default") : mDictionariesList.get(position));
                         }
+                        // Started once a new "Default" has its table, as the clean-up reads every dictionary's table.
+                        cleanup.start();
 
                         deleteDialog.dismiss();
                     });
