@@ -1,18 +1,27 @@
 package com.garlelio.createdictionary;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import com.garlelio.createdictionary.utilities.DatabaseHelper;
 import com.garlelio.createdictionary.utilities.Utilities;
+import com.google.firebase.auth.ActionCodeSettings;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: every test gets a fresh stand-in "server" folder and the app statics that outlive a
@@ -79,5 +88,29 @@ public abstract class AppTest
         }
         // The property is JVM-wide but each Robolectric sandbox has its own listener: point it at this one.
         if(on) System.setProperty("connectivity.check.port", Integer.toString(mInternet.getLocalPort()));
+    }
+
+    /** Signs in through the Auth stand-in's own email-link flow; answers the uid. */
+    public static String signIn(String email) throws Exception
+    {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.sendSignInLinkToEmail(email, ActionCodeSettings.newBuilder().setUrl("https://dictionary-app.example/login").build());
+        File link = new File(System.getProperty("firebase.stub.dir"), "auth/outbox/" + email + ".txt");
+        auth.signInWithEmailLink(email, new String(Files.readAllBytes(link.toPath())));
+        return auth.getCurrentUser().getUid();
+    }
+
+    /** Waits for the app's own threads, idling the main looper (clock included) they post to: true once done. */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException { return waitFor(done, 600); }
+
+    /** Counted polls, not timed ones: Robolectric's clock is the looper's, which each poll moves 100 ms on. */
+    public static boolean waitFor(BooleanSupplier done, int polls) throws InterruptedException
+    {
+        for(int i = 0; i < polls && !done.getAsBoolean(); i++)
+        {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
     }
 }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J20: sign up / log in by email link, the link signing in, LoginSuccessDialog; the premium read on start. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +56,6 @@ public class AuthenticationTest extends AppTest
         return read("auth/outbox/" + email + ".txt");
     }
 
-    public static void signIn() throws Exception { FirebaseAuth.getInstance().signInWithEmailLink("ann@example.com", sendLink("ann@example.com")); }
-
-    /** Idles the main looper until done: the code's own threads post their results back to it. */
-    public static void waitFor(BooleanSupplier done)
-    {
-        for(long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     private String snackBar()
     {
         TextView message = mActivity.findViewById(R.id.snack_bar_message);
@@ -86,13 +76,13 @@ public class AuthenticationTest extends AppTest
     }
 
     @Test
-    public void signUp()
+    public void signUp() throws Exception
     {
         View page = signUp("", " ");
         assertEquals("Please enter your name", ((TextInputLayout) page.findViewById(R.id.text_input_layout_name)).getError());
         assertEquals("Please enter your email", ((TextInputLayout) page.findViewById(R.id.text_input_layout_email)).getError());
         signUp("Ann", "ann@example.com");
-        waitFor(() -> mPrefs.contains("email"));
+        assertTrue(waitFor(() -> mPrefs.contains("email")));
         assertEquals(2, mActivity.mViewPager.getCurrentItem());
         assertEquals("Ann", mPrefs.getString("username", null));
         assertTrue(server("auth/outbox/ann@example.com.txt").exists());
@@ -107,7 +97,7 @@ public class AuthenticationTest extends AppTest
         assertEquals("Please enter your email", ((TextInputLayout) page(1).findViewById(R.id.text_input_layout_email)).getError());
         ((TextView) page(1).findViewById(R.id.email_edit_text)).setText("bob@example.com");
         page(1).findViewById(R.id.login_button).performClick();
-        waitFor(() -> mPrefs.contains("email"));
+        assertTrue(waitFor(() -> mPrefs.contains("email")));
         assertEquals("Your name", mPrefs.getString("username", null));
         String link = read("auth/outbox/bob@example.com.txt");
 
@@ -132,7 +122,7 @@ public class AuthenticationTest extends AppTest
     {
         setInternet(false);
         signUp("Ann", "ann@example.com");
-        waitFor(() -> snackBar() != null);
+        assertTrue(waitFor(() -> snackBar() != null));
         assertEquals("No internet connection", snackBar());
         assertFalse(server("auth").exists());
     }
@@ -152,7 +142,7 @@ public class AuthenticationTest extends AppTest
         online("name").setValue("Ann Lee");
         online("premium").setValue("token-1");
         LoginSuccessDialog dialog = Robolectric.buildActivity(LoginSuccessDialog.class, started).setup().get();
-        waitFor(() -> mPrefs.contains("profile_pic_token"));
+        assertTrue(waitFor(() -> mPrefs.contains("profile_pic_token")));
         assertEquals("Ann Lee", mPrefs.getString("username", null));
         assertEquals("token-1", mPrefs.getBoolean("isPremium", false) ? mPrefs.getString("purchaseToken", null) : null);
         assertArrayEquals(new byte[]{7}, Files.readAllBytes(Utilities.PROFILE_PICTURE.toPath()));
@@ -160,7 +150,7 @@ public class AuthenticationTest extends AppTest
         assertEquals(mPrefs.getString("profile_pic_token", null), user().getString("profile_pic_token"));
 
         dialog.findViewById(R.id.ok_button).performClick(); // the import: none stored here
-        waitFor(dialog::isFinishing);
+        assertTrue(waitFor(dialog::isFinishing));
         assertEquals("No backup was found for this account", ShadowToast.getTextOfLatestToast());
         shadowOf(main).receiveResult(started, 0, null);
         assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
@@ -169,7 +159,7 @@ public class AuthenticationTest extends AppTest
     @Test
     public void storedPremiumTokenMakesUserPremium() throws Exception
     {
-        signIn();
+        signIn("ann@example.com");
         online("premium").setValue("token-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -101,21 +100,10 @@ public class DictionariesTest extends AppTest
 
     private String words(Dictionary dictionary) { return words(" JOIN " + dictionary.getTable() + " ON words.oid = id"); }
 
-    /** Waits for the app's worker thread, idling the main looper it posts to. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        for(int i = 0; i < 250 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The deleted dictionary's table, renamed "dictionary", is dropped once its words are cleaned up. */
     private void waitForCleanup() throws InterruptedException
     {
-        waitFor(() -> DatabaseUtils.queryNumEntries(db(), "sqlite_master", "name = 'dictionary'") == 0);
+        assertTrue(waitFor(() -> DatabaseUtils.queryNumEntries(db(), "sqlite_master", "name = 'dictionary'") == 0));
     }
 
     @Test
@@ -197,7 +185,7 @@ public class DictionariesTest extends AppTest
         Dialog sheet = rowMenu(1, R.id.merge_with_menu_button);
         ListView list = sheet.findViewById(R.id.bottom_sheet_list_view);
         list.performItemClick(null, 0, 0);
-        waitFor(() -> !sheet.isShowing());
+        assertTrue(waitFor(() -> !sheet.isShowing()));
 
         assertEquals("a,b,c", words(first));
         assertEquals("b,c", words(other));

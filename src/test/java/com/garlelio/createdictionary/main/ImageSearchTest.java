@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import flickrstub.FlickrServer;
 
@@ -61,17 +60,6 @@ public class ImageSearchTest extends AppTest
 
     static void idle(long millis) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        // Counted, not timed: Robolectric's clock is the looper's, which idle() moves on.
-        for(int i = 0; !done.getAsBoolean(); i++)
-        {
-            assertTrue("timed out", i < 750);
-            idle(50);
-            Thread.sleep(20);
-        }
-    }
-
     /** The dialog opens from the image menu with the word as its query and searches it. */
     private ImageSearchFragment search(AddWordActivity activity)
     {
@@ -87,7 +75,7 @@ public class ImageSearchTest extends AppTest
     {
         File image = new File(Utilities.getImagesDirectory(activity), "image");
         ShadowDialog.getLatestDialog().findViewById(R.id.select_image).performClick();
-        waitFor(() -> image.length() > 0);
+        assertTrue(waitFor(() -> image.length() > 0));
         assertEquals(View.VISIBLE, ((PagerAddWord) activity.mFragments[0]).mImageView.getVisibility());
         return image;
     }
@@ -100,7 +88,7 @@ public class ImageSearchTest extends AppTest
         ImageSearchFragment search = search(activity);
         assertEquals("red apple", search.mSearchView.getQuery().toString());
         // "red" and "apple" are tags of one sample picture, "red" of no other
-        waitFor(() -> search.mGridView.getCount() > 0);
+        assertTrue(waitFor(() -> search.mGridView.getCount() > 0));
         assertEquals(1, search.mGridView.getCount());
         assertTrue(search.mImages.get(0).matches("https://farm\\d\\.staticflickr\\.com/\\d+/\\d+_[0-9a-f]+\\.jpg"));
 
@@ -124,7 +112,7 @@ public class ImageSearchTest extends AppTest
     {
         startFlickr();
         ImageSearchFragment search = search(addWord("zebra"));
-        waitFor(() -> find(search.getDialog().getWindow().getDecorView(), "No images found for \"zebra\""));
+        assertTrue(waitFor(() -> find(search.getDialog().getWindow().getDecorView(), "No images found for \"zebra\"")));
         assertEquals(0, search.mGridView.getCount());
     }
 
@@ -132,7 +120,7 @@ public class ImageSearchTest extends AppTest
     public void noServerShowsNoInternet() throws Exception
     {
         ImageSearchFragment search = search(addWord("apple"));
-        waitFor(() -> ((TextView) search.getView().findViewById(R.id.heading)).getText().toString().equals("No internet"));
+        assertTrue(waitFor(() -> ((TextView) search.getView().findViewById(R.id.heading)).getText().toString().equals("No internet")));
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.image_fragment_empty_state).getVisibility());
     }
 
@@ -143,7 +131,7 @@ public class ImageSearchTest extends AppTest
         startFlickr();
         AddWordActivity activity = addWord("banana");
         ImageSearchFragment search = search(activity);
-        waitFor(() -> search.mGridView.getCount() > 0);
+        assertTrue(waitFor(() -> search.mGridView.getCount() > 0));
         search.dismiss();
         ((PagerAddWord) activity.mFragments[0]).getView().findViewById(R.id.search_google_image_button).performClick();
         idle(500);

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlelio.createdictionary.AppTest;
 import com.garlelio.createdictionary.R;
-import com.garlelio.createdictionary.account.AuthenticationTest;
 import com.garlelio.createdictionary.utilities.Utilities;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -51,7 +50,7 @@ public class StartTest extends AppTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view_container).getVisibility());
         assertNull(ShadowDialog.getLatestDialog()); // the online version_code is 13: no new-version dialog
 
-        AuthenticationTest.signIn();
+        signIn("ann@example.com");
         Utilities.getSharedPreferences(activity).edit().putString("username", "Ann").apply();
         activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logged_in_profile_data_container).getVisibility());

@@ -134,7 +134,7 @@ public class WordListTest extends AppTest
     }
 
     @Test
-    public void deleteWithUndoThenForGood()
+    public void deleteWithUndoThenForGood() throws Exception
     {
         long def = dictionary("Default");
         long apple = word(def, "Apple", "a fruit", null, null);
@@ -148,7 +148,7 @@ public class WordListTest extends AppTest
         assertEquals(Arrays.asList("Banana", "Apple"), words(main));
 
         details(main, 1).getView().findViewById(R.id.delete_word).performClick();
-        for(int i = 0; i < 50 && count("SELECT * FROM words WHERE oid=" + apple) > 0; i++) idle();
+        waitFor(() -> count("SELECT * FROM words WHERE oid=" + apple) == 0);
         assertEquals(Arrays.asList("Banana"), words(main));
         assertEquals(0, count("SELECT * FROM words WHERE oid=" + apple));
         assertEquals(1, count("SELECT * FROM _" + def));

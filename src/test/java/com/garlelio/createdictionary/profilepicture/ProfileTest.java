@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.garlelio.createdictionary.AppTest;
 import com.garlelio.createdictionary.R;
-import com.garlelio.createdictionary.account.AuthenticationTest;
 import com.garlelio.createdictionary.main.MainActivity;
 import com.garlelio.createdictionary.utilities.Utilities;
 
@@ -48,7 +47,7 @@ public class ProfileTest extends AppTest
 
     private void start() throws Exception
     {
-        AuthenticationTest.signIn();
+        signIn("ann@example.com");
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         Utilities.getSharedPreferences(mMain).edit().putString("username", "Ann").apply();
     }

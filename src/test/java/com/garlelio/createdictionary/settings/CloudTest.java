@@ -25,8 +25,6 @@ import com.garlelio.createdictionary.account.LoginSuccessDialog;
 import com.garlelio.createdictionary.main.MainActivity;
 import com.garlelio.createdictionary.utilities.DatabaseHelper;
 import com.garlelio.createdictionary.utilities.Utilities;
-import com.google.firebase.auth.ActionCodeSettings;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,7 +40,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** J26-J30: back up, automatic backup, import, share and receive, each from its start, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +70,7 @@ public class CloudTest extends AppTest
         String uid = signIn("ann@example.com");
         prefs().edit().putBoolean("isPremium", true).putInt("auto_backup_index", 0).apply();
         startMain();
-        assertFalse(waitFor(() -> prefs().getLong("last_backup", 0) > 0));   // "never"
+        assertFalse(waitFor(() -> prefs().getLong("last_backup", 0) > 0, 80));   // "never"
         prefs().edit().putInt("auto_backup_index", 1).apply();
         startMain();
         assertTrue(waitFor(() -> prefs().getLong("last_backup", 0) > 0));    // an hour since no backup at all
@@ -82,7 +79,7 @@ public class CloudTest extends AppTest
         assertTrue(file("storage/backups/" + uid + "/database/dictionaries.db").isFile());
         assertNull(notification(BACKUP));
         startMain();
-        assertFalse(waitFor(() -> prefs().getLong("last_backup", 0) != stamp)); // the hour has not passed
+        assertFalse(waitFor(() -> prefs().getLong("last_backup", 0) != stamp, 80)); // the hour has not passed
     }
 
     /** Backed up on one install, offered and imported on the start of a fresh one: the backed-up state comes back. */
@@ -153,7 +150,7 @@ public class CloudTest extends AppTest
         String wren = addWord("Birds", "wren");
         addWord("Fish", "trout");
         settings.findViewById(R.id.settings_share_dictionaries).performClick();
-        waitFor(() -> false);
+        waitFor(() -> false, 80);
         ShareDictionariesFragment fragment = (ShareDictionariesFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
         RecyclerView rows = fragment.getView().findViewById(R.id.share_list_recycler);
         View share = fragment.getView().findViewById(R.id.share_button);
@@ -226,17 +223,6 @@ public class CloudTest extends AppTest
         assertEquals(1, count("SELECT count(*) FROM words"));
     }
 
-    // Signs in through the Auth stand-in's own flow; statics are reset as for a new app run.
-    private String signIn(String email) throws Exception
-    {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.signOut();
-        auth.sendSignInLinkToEmail(email, ActionCodeSettings.newBuilder().setUrl("https://example.com/login").build());
-        auth.signInWithEmailLink(email, new String(Files.readAllBytes(file("auth/outbox/" + email + ".txt").toPath())));
-        resetStatics();
-        return Utilities.getUid();
-    }
-
     // Another install sharing the stand-in server: the app's database, preferences and pictures are gone.
     private void newDevice(String email) throws Exception
     {
@@ -268,17 +254,6 @@ public class CloudTest extends AppTest
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.settings_code_edit_text)).setText(code);
         dialog.findViewById(R.id.ok_button).performClick();
-    }
-
-    // Idles the main looper, clock included, while the worker threads run: true once done, false after ~4 s.
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        for(int i = 0; i < 80 && !done.getAsBoolean(); i++)
-        {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-        return done.getAsBoolean();
     }
 
     private static SettingsActivity settings() { return Robolectric.buildActivity(SettingsActivity.class).setup().get(); }

@@ -59,7 +59,7 @@ public class PurchaseTest extends AppTest
     @Test
     public void paymentResults() throws Exception
     {
-        SettingsTest.signIn();
+        signIn("ann@example.com");
         for(int index = 0; index < 4; index++)
         {
             DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DELETE FROM _word_categories");

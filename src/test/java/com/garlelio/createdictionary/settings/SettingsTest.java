@@ -22,8 +22,6 @@ import com.garlelio.createdictionary.main.AddWordActivity;
 import com.garlelio.createdictionary.main.MainActivity;
 import com.garlelio.createdictionary.utilities.DatabaseHelper;
 import com.garlelio.createdictionary.utilities.Utilities;
-import com.google.firebase.auth.ActionCodeSettings;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,14 +46,6 @@ public class SettingsTest extends AppTest
     Intent mIntent;
     SettingsActivity mSettings;
 
-    /** Signs in through the Auth stand-in's own email-link flow. */
-    public static void signIn() throws Exception
-    {
-        FirebaseAuth.getInstance().sendSignInLinkToEmail("ann@example.com", ActionCodeSettings.newBuilder().setUrl("https://dictionary-app.example/login").build());
-        File link = new File(System.getProperty("firebase.stub.dir"), "auth/outbox/ann@example.com.txt");
-        FirebaseAuth.getInstance().signInWithEmailLink("ann@example.com", new String(Files.readAllBytes(link.toPath())));
-    }
-
     /** Taps the drawer's settings button; answers the intent it starts. */
     public static Intent clickSettings(MainActivity main)
     {
@@ -69,7 +57,7 @@ public class SettingsTest extends AppTest
     /** Signed in, intro watched, "apple" in "Default": MainActivity's settings button → SettingsActivity. */
     private void openSettings(boolean premium) throws Exception
     {
-        signIn();
+        signIn("ann@example.com");
         prefs().edit().putBoolean("introWatched", true).putBoolean("isPremium", premium).commit();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         sql("INSERT INTO words (word, meanings, examples, updated, type) VALUES ('apple', 'a fruit', 'an apple a day', 1, 'Noun')");

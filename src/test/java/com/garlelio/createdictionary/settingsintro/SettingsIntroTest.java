@@ -56,7 +56,7 @@ public class SettingsIntroTest extends AppTest
         assertEquals(SettingsRationaleActivity.class.getName(), SettingsTest.clickSettings(main).getComponent().getClassName());
 
         // Finish signed in: the settings.
-        SettingsTest.signIn();
+        signIn("ann@example.com");
         intro = Robolectric.buildActivity(SettingsIntroActivity.class).setup().get();
         ((ViewPager2) intro.findViewById(R.id.settings_intro_view_pager)).setCurrentItem(4, false);
         intro.findViewById(R.id.next_button).performClick();
@@ -69,7 +69,7 @@ public class SettingsIntroTest extends AppTest
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(SettingsRationaleActivity.class.getName(), started(clickPurchase(main)));
-        SettingsTest.signIn();
+        signIn("ann@example.com");
         Activity intro = clickPurchase(main);
         assertEquals(PurchaseActivity.class.getName(), started(intro));
         assertTrue(intro.isFinishing());
