@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +18,9 @@ import com.garlelio.createdictionary.R;
 import com.garlelio.createdictionary.main.MainActivity;
 import com.garlelio.createdictionary.utilities.DatabaseHelper;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -37,21 +41,19 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8: save a dictionary as PDF from its drawer row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfConverterTest extends AppTest
 {
-    /** A MainActivity whose "Default" dictionary holds two words. */
+    /** A MainActivity whose "Default" dictionary holds three words. */
     private static MainActivity start()
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SQLiteDatabase db = DatabaseHelper.getInstance(activity).getWritableDatabase();
-        db.execSQL("INSERT INTO words (word, meanings, examples, type, updated) VALUES (?, ?, ?, ?, 2)",
-                new Object[]{"fox", "a wild animal__,__a clever person", "The fox ran.", "Noun"});
-        db.execSQL("INSERT INTO words (word, updated) VALUES ('R&D', 1)");
+        db.execSQL("INSERT INTO words (word, meanings, examples, type, updated) VALUES (?, ?, ?, ?, 2), (?, ?, ?, NULL, 1), (?, ?, ?, NULL, 0)",
+                new Object[]{"fox", "a wild animal__,__a clever person", "The fox ran.", "Noun", "R&D", "research", "R&D pays.", "owl", "a bird", "An owl hooted."});
         db.execSQL("INSERT INTO _1 (id) SELECT oid FROM words");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         return activity;
@@ -89,13 +91,24 @@ public class PdfConverterTest extends AppTest
         assertEquals("application/pdf", intent.getType());
         assertEquals("Default", intent.getStringExtra(Intent.EXTRA_TITLE));
 
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/Default.pdf")));
-        Field field = PdfConverter.class.getDeclaredField("mWebView");
-        field.setAccessible(true);
-        String html = shadowOf((WebView) field.get(PdfConverter.getInstance())).getLastLoadDataWithBaseURL().data;
-        // the words in the dictionary's order (updated DESC), with types, meanings and examples, encoded
-        assertTrue(html, html.matches(".*<h1[^>]*>Default</h1>.*<b>fox</b> <span class=\"types\">\\(Noun\\)</span>.*"
-                + "<li>a wild animal</li><li>a clever person</li>.*<li>The fox ran\\.</li>.*<b>R&amp;D</b>.*"));
+        Uri uri = Uri.fromFile(new File(activity.getFilesDir(), "Default.pdf"));
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(getMainLooper()).idle();
+        byte[] pdf = Files.readAllBytes(new File(uri.getPath()).toPath());
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+        try(PDDocument document = Loader.loadPDF(pdf))
+        {
+            // the words in the dictionary's order (updated DESC), each with its types, meanings and examples
+            String text = new PDFTextStripper().getText(document).replaceAll("\\s+", " ");
+            assertEquals("Default fox (Noun) a wild animal a clever person The fox ran. R&D research R&D pays. owl a bird An owl hooted. ", text);
+        }
+
+        // "Open" views it
+        activity.findViewById(R.id.snack_bar_action_button).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertEquals(uri, open.getData());
     }
 
     @Test
