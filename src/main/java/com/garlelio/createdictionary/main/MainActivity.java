@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -269,7 +270,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .commitAllowingStateLoss();
 
-            mPreferences.edit().putInt("lastDictionary",mDictionariesList.indexOf(mDictionary)).apply();
+            // Its position in the "updated DESC" order the next start reads (the drawer's swaps differ).
+            mPreferences.edit().putInt("lastDictionary",(int) DatabaseUtils.longForQuery(mDbHelper.getReadableDatabase(),
+                    "SELECT COUNT(*) FROM dictionaries WHERE updated > (SELECT updated FROM dictionaries WHERE oid = ?)",
+                    new String[]{String.valueOf(mDictionary.getId())})).apply();
         });
     }
 

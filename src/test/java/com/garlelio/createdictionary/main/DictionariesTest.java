@@ -2,6 +2,7 @@ package com.garlelio.createdictionary.main;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MenuItem;
@@ -139,17 +140,27 @@ public class DictionariesTest extends AppTest
     {
         start();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));   // distinct "updated" stamps keep the drawer's order
-        mActivity.addDictionaryToDatabase("Second");
+        mActivity.addDictionaryToDatabase("Birds");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-        mActivity.addDictionaryToDatabase("Third");
+        mActivity.addDictionaryToDatabase("Trees");
+        // A word added to the open Default swaps it to the drawer's top: [Default, Birds, Trees], updated: Default, Trees, Birds
+        mActivity.findViewById(R.id.add_word_fab).performClick();
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        AddWordActivity add = Robolectric.buildActivity(AddWordActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((PagerAddWord) add.mFragments[0]).mWord.setText("oak");
+        shadowOf(add).clickMenuItem(R.id.save_button);
+        shadowOf(mActivity).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Default Birds", rowText(0) + " " + rowText(1));
         row(1).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("Second", title());
+        assertEquals("Birds", title());
 
         mController.pause().stop().destroy();
         resetStatics();
         start();
-        assertEquals("Second", title());
+        assertEquals("Birds", title());
     }
 
     @Test
