@@ -42,19 +42,21 @@ public class LoginSuccessDialog extends AppCompatActivity {
         mHandler = new Handler();
         new Thread(() -> {
             final DatabaseReference reference = Utilities.getFirebaseDatabase().getReference().child("users").child(Utilities.getUid());
-            // The username is read before the lookup so onCancelled can push the local value when
-            // the server read fails.
+            // The username is read before the lookup so the local value can be pushed when the
+            // server read fails or finds no name.
             final String username = mPreferences.getString("username", "");
             reference.child("name").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    mPreferences.edit().putString("username", dataSnapshot.getValue(String.class)).apply();
+                    if (dataSnapshot.getValue(String.class) != null)
+                        mPreferences.edit().putString("username", dataSnapshot.getValue(String.class)).apply();
+                    else
+                        reference.child("name").setValue(username.isEmpty() ? getString(R.string.your_name) : username);
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                    // The local name is written only when the read is cancelled. An empty local
-                    // name becomes your_name.
+                    // An empty local name becomes your_name.
                     reference.child("name").setValue(username.isEmpty() ? getString(R.string.your_name) : username);
                 }
             });

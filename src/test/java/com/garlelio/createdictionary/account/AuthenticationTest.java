@@ -157,6 +157,22 @@ public class AuthenticationTest extends AppTest
     }
 
     @Test
+    public void signUpNameStaysAndGoesOnline() throws Exception
+    {
+        signUp("Carla Mendes", "carla@example.com");
+        assertTrue(waitFor(() -> mPrefs.contains("email")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(read("auth/outbox/carla@example.com.txt")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(LoginSuccessDialog.class, started).setup();
+        assertTrue(waitFor(() -> mPrefs.contains("purchaseStatus")));   // read after the name
+        shadowOf(main).receiveResult(started, 0, null);
+        assertEquals("Carla Mendes", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Carla Mendes", user().getString("name"));
+    }
+
+    @Test
     public void storedPremiumTokenMakesUserPremium() throws Exception
     {
         signIn("ann@example.com");
