@@ -246,7 +246,7 @@ public class BackgroundServices {
     /**
      * Merges the dictionaries shared under the code into the local database: an existing
      * dictionary takes the words, and an existing word is kept and only joins the dictionary. An
-     * unknown code changes nothing.
+     * unknown or already received code changes nothing.
      */
     public static void startReceiving(Activity activity, String code) {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -317,6 +317,9 @@ public class BackgroundServices {
                 db.execSQL("UPDATE words SET image=0 WHERE updated=?", new String[]{image});
             }
         }
+        // The code works once: what was shared under it is removed.
+        Utilities.getFirebaseDatabase().getReference().child(SHARED).child(code).removeValue();
+        pictures.listAll().addOnSuccessListener(result -> { for (StorageReference picture : result.getItems()) picture.delete(); });
         // The finished notification opens MainActivity afresh, with the received dictionaries.
         helper.finishNotification();
     }

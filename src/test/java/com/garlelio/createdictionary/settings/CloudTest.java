@@ -176,18 +176,15 @@ public class CloudTest extends AppTest
         newDevice("bob@example.com");
         SettingsActivity other = settings();
         addWord("Birds", "robin");
-        for(int i = 0; i < 2; i++)
-        {
-            notificationManager().cancelAll();
-            receive(other, code);
-            assertTrue(waitFor(() -> text(R.string.receiving_complete).equals(title(RECEIVE))));
-            assertEquals("1 2 2", count("SELECT count(*) FROM dictionaries") + " " + count("SELECT count(*) FROM words")
-                    + " " + count("SELECT count(*) FROM _1"));
-        }
+        receive(other, code);
+        assertTrue(waitFor(() -> text(R.string.receiving_complete).equals(title(RECEIVE))));
+        assertEquals("1 2 2", count("SELECT count(*) FROM dictionaries") + " " + count("SELECT count(*) FROM words")
+                + " " + count("SELECT count(*) FROM _1"));
         assertTrue(new File(Utilities.getImagesDirectory(other), wren).isFile());
         assertEquals(0, count("SELECT count(*) FROM words WHERE word='trout'"));
-        receive(other, "XXXXXX");
+        receive(other, code);   // the code works once: what was shared under it is gone
         assertTrue(waitFor(() -> text(R.string.no_dictionaries_for_code).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(file("storage/shared/" + code).exists());
         assertEquals(2, count("SELECT count(*) FROM words"));
     }
 
