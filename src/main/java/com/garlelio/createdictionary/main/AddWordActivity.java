@@ -116,7 +116,7 @@ public class AddWordActivity extends AppCompatActivity {
                 }
 
                 // Change the back navigation icon to go to the main fragment if the user is currently on the webview
-                Drawable backIcon = ResourcesCompat.getDrawable(getResources(), position == 1 ? R.drawable.back_icon : R.drawable.close_icon, null);
+                Drawable backIcon = ResourcesCompat.getDrawable(getResources(), position == 1 ? R.drawable.back_icon : R.drawable.close_icon, null).mutate();
                 backIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 mToolbar.setNavigationIcon(backIcon);
             }

@@ -119,7 +119,7 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
         mToolbar = view.findViewById(R.id.toolbar);
         mToolbar.setNavigationOnClickListener(view1 -> dismiss());
         mToolbar.inflateMenu(R.menu.word_details_menu);
-        Drawable backIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.back_icon, null);
+        Drawable backIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.back_icon, null).mutate();
         backIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         mToolbar.setNavigationIcon(backIcon);
         Menu myMenu = mToolbar.getMenu();
@@ -130,8 +130,8 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
         // flips it.
         myItem.setIcon(mParent.isFavourite(mWord) ? R.drawable.favourite_filled_icon :
                 R.drawable.favourite_unfilled_icon);
-        Objects.requireNonNull(myMenu.findItem(R.id.favourite_icon).getIcon()).setTint(Color.WHITE);
-        Objects.requireNonNull(myMenu.findItem(R.id.web_view).getIcon()).setTint(Color.WHITE);
+        Objects.requireNonNull(myMenu.findItem(R.id.favourite_icon).getIcon()).mutate().setTint(Color.WHITE);
+        Objects.requireNonNull(myMenu.findItem(R.id.web_view).getIcon()).mutate().setTint(Color.WHITE);
         mToolbar.setOnMenuItemClickListener(this);
         return view;
     }
@@ -181,7 +181,7 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
                 // the favourite.
                 item.setIcon(mParent.isFavourite(mWord) ? R.drawable.favourite_unfilled_icon :
                         R.drawable.favourite_filled_icon);
-                Objects.requireNonNull(item.getIcon()).setTint(Color.WHITE);
+                Objects.requireNonNull(item.getIcon()).mutate().setTint(Color.WHITE);
                 // In the Favourites dictionary this dialog closes right away, so the list
                 // fragment's view is passed instead of this one.
                 mParent.addOrRemoveFavourite(mWord, isFavourites ? mParent.fragment.getView() : getView());

@@ -205,7 +205,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
             default:
                 icon = R.drawable.alphabet_ascending_icon;
         }
-        Drawable sortIcon = ResourcesCompat.getDrawable(getResources(), icon, null);
+        Drawable sortIcon = ResourcesCompat.getDrawable(getResources(), icon, null).mutate();
         sortIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         mMainActivity.mToolbar.getMenu().findItem(R.id.sort_words).setIcon(sortIcon);
     }

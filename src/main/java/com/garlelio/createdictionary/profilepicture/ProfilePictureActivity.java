@@ -77,7 +77,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
 
         getMenuInflater().inflate(R.menu.full_profile_picture_menu, menu);
 
-        Drawable delete = menu.findItem(R.id.delete_profile_picture).getIcon();
+        Drawable delete = menu.findItem(R.id.delete_profile_picture).getIcon().mutate();
         delete.setTint(Color.WHITE);
         Drawable edit = menu.findItem(R.id.edit_profile).getIcon();
         edit.setTint(Color.WHITE);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -167,5 +168,21 @@ public class AddWordTest extends AppTest
         save(main, add);
         assertEquals(0, images.list().length);
         assertEquals(0, count("SELECT * FROM words WHERE image=1"));
+    }
+
+    /** The toolbar's white close X is a copy of its own: the row's delete X and the image search's close X keep their colour. */
+    @Test
+    public void toolbarWhiteStaysOffTheOtherCloseButtons()
+    {
+        MainActivity main = start();
+        main.findViewById(R.id.add_word_fab).performClick();
+        AddWordActivity add = open(main);
+        page(add).mMeaning.setText("a fruit");
+        add.findViewById(R.id.add_meaning_button).performClick();
+        add.findViewById(R.id.search_fab_container).performClick();
+        idle();
+        assertNotNull(add.mToolbar.getNavigationIcon().getColorFilter());
+        assertNull(((ImageView) add.findViewById(R.id.delete_meaning)).getDrawable().getColorFilter());
+        assertNull(((ImageView) add.mImageSearchFragment.getView().findViewById(R.id.close_images_fragment)).getDrawable().getColorFilter());
     }
 }
