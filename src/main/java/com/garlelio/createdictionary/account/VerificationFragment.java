@@ -59,6 +59,9 @@ public class VerificationFragment extends Fragment {
                     final ResolveInfo ri = (ResolveInfo) resInfo.get(i);
                     final String packageName = ri.activityInfo.packageName;
                     final Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+                    // A mail handler without a launcher screen is left out of the list.
+                    if (intent == null)
+                        continue;
                     intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(packageManager), ri.icon));
                 }
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));

@@ -39,6 +39,8 @@ public class AddedMeaningsExamplesAdapter extends RecyclerView.Adapter<AddedMean
         Holder holder= new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sample_added_meaning_item,parent,false), new MyCustomEditTextListener());
         holder.itemView.findViewById(R.id.delete_meaning).setOnClickListener(v -> {
             int pos=holder.getAdapterPosition();
+            // A second tap before the rows are laid out again finds no position
+            if (pos==RecyclerView.NO_POSITION) return;
             mList.remove(pos);
 
             if (mList.isEmpty()){

@@ -36,6 +36,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ho
         Holder holder= new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sample_added_meaning_item,parent,false), new MyCustomEditTextListener());
         holder.itemView.findViewById(R.id.delete_meaning).setOnClickListener(v -> {
             int pos=holder.getAdapterPosition();
+            // A second tap before the rows are laid out again finds no position
+            if (pos==RecyclerView.NO_POSITION) return;
             mCategories.remove(pos);
             // A full refresh rebinds every row, so each watcher gets its shifted index after the
             // delete.

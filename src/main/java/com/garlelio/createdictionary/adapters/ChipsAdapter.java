@@ -58,6 +58,8 @@ public class ChipsAdapter extends RecyclerView.Adapter<ChipsAdapter.Holder> {
             Holder holder= new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sample_chip,parent,false));
         holder.itemView.setOnClickListener(v -> {
                 int pos=holder.getAdapterPosition();
+            // A second tap before the chips are laid out again finds no position
+            if (pos==RecyclerView.NO_POSITION) return;
             // Membership is by string value, so names that are equal select and deselect together.
             if (mChipsList.contains(mAll.get(pos))){
                 mChipsList.remove(mAll.get(pos));

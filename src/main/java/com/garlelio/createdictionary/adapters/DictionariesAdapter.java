@@ -198,7 +198,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                                 // index 0. For example, with pos 3, items 0 and 3 trade places,
                                 // and index 0 is then opened.
                                 Collections.swap(mDictionariesList, 0, pos);
-                                notifyItemRangeChanged(0, pos);
+                                notifyItemRangeChanged(0, pos + 1);
                                 // Open the dictionary we just merged
                                 mMainActivity.startFragment(mDictionariesList.get(0));
 
@@ -227,13 +227,15 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                         mDictionariesList.remove(position);
                         // Delete from DB
                         mDbHelper.getWritableDatabase().execSQL("DELETE FROM dictionaries WHERE oid = " + dictionary.getId());
-                        // Rename the dictionary's table to a temporary table
-                        mDbHelper.getWritableDatabase().execSQL("ALTER TABLE " + dictionary.getTable() + " RENAME TO dictionary");
+                        // Rename the dictionary's table to a temporary table of its own, as an earlier
+                        // deletion's clean-up may still be using its own
+                        final String temporary = "deleted" + dictionary.getTable();
+                        mDbHelper.getWritableDatabase().execSQL("ALTER TABLE " + dictionary.getTable() + " RENAME TO " + temporary);
                         // Clean up all its words
                         Thread cleanup = new Thread(() -> {
                             // The LEFT OUTER JOIN keeps every id in the dictionary, even one with
                             // no matching words row.
-                            Cursor cursor = mDbHelper.getReadableDatabase().rawQuery("SELECT id, image, updated FROM dictionary LEFT OUTER JOIN words ON words.oid = dictionary.id", null);
+                            Cursor cursor = mDbHelper.getReadableDatabase().rawQuery("SELECT id, image, updated FROM " + temporary + " LEFT OUTER JOIN words ON words.oid = " + temporary + ".id", null);
 
                             while (cursor.moveToNext()) {
                                 Word word = new Word();
@@ -246,7 +248,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                             }
                             cursor.close();
                             // After the words are cleaned up, drop the table (delete all its content)
-                            mDbHelper.getWritableDatabase().execSQL("DROP TABLE dictionary");
+                            mDbHelper.getWritableDatabase().execSQL("DROP TABLE " + temporary);
                         });
 
                         // Notify the list of the removal

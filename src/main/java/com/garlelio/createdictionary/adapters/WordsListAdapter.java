@@ -370,6 +370,7 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
             Cursor wordsCursor = dbHelper.getReadableDatabase().rawQuery("SELECT id FROM _" + nameCursor.getLong(0) + " WHERE id=" + word.getId(), null);
             if (wordsCursor.moveToFirst()) {
                 cleanNeeded = false;
+                wordsCursor.close();
                 break;
             }
             wordsCursor.close();
@@ -501,9 +502,10 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
 
     public void copyWord(Dictionary from, Dictionary to, long wordId) {
         try {
-            // INSERT ... SELECT adds the id only if it exists in the source table.
+            // INSERT ... SELECT adds the id only if the word exists. It is read from words, as an
+            // importable search result is not in the source table.
             mDbHelper.getWritableDatabase().execSQL("INSERT INTO " + to.getTable() +
-                    " (id) SELECT id FROM " + from.getTable() + " WHERE id=" + wordId);
+                    " (id) SELECT oid FROM words WHERE oid=" + wordId);
             DatabaseHelper.updateLastModified(to);
 
             fragment.swapDictionaries(to);

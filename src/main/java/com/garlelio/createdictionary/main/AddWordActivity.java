@@ -67,6 +67,15 @@ public class AddWordActivity extends AppCompatActivity {
             mFragments[1] = new PagerWebView();
         }
         mImageSearchFragment = new ImageSearchFragment();
+        // Registered once, before the activity starts: the launcher that launchGalleryIntent uses. A
+        // cancelled pick does nothing.
+        mLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == Activity.RESULT_OK) {
+
+                final Uri source = result.getData().getData();
+                Compressor.compressImage(source, this, null);
+            }
+        });
 
         mViewPager = findViewById(R.id.add_word_view_pager);
 
@@ -237,20 +246,6 @@ public class AddWordActivity extends AppCompatActivity {
         public int getItemCount() {
             return mFragments.length;
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Registered again on every start, replacing the launcher that launchGalleryIntent uses. A
-        // cancelled pick does nothing.
-        mLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == Activity.RESULT_OK) {
-
-                final Uri source = result.getData().getData();
-                Compressor.compressImage(source, this, null);
-            }
-        });
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,10 +125,10 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
 
-            // Create the url using the query
+            // Create the url using the query, encoded but for the "+" that stands for a space
             final String url = "https://www.flickr.com/services/rest/?method=flickr.photos.search" +
                     "&api_key=YOUR_FLICKR_API_KEY&text=" +
-                    query.replace(" ", "+") + "&tags=" + query.replace(" ", "+") + "&content_type=1&sort=relevance" +
+                    Uri.encode(query.replace(" ", "+"), "+") + "&tags=" + Uri.encode(query.replace(" ", "+"), "+") + "&content_type=1&sort=relevance" +
                     "&format=json&nojsoncallback=1";
             Request request = new Request.Builder().url(url).build();
             // This Handler is bound to the calling thread's looper. OkHttp runs its callbacks on a
@@ -142,6 +143,10 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                     // The no-internet state appears 600 ms after the failure, together with the
                     // progress dialog closing.
                     handler.postDelayed(() -> {
+                        progressDialog.dismiss();
+                        // The search dialog may have been closed in the meantime.
+                        if (getView() == null)
+                            return;
 
                         // If the exception occurs, it means that the user might not be connected to the internet.
                         ((ImageView) getView().findViewById(R.id.image_view)).setImageDrawable(AppCompatResources.getDrawable(mParent, R.drawable.no_internet_icon));
@@ -150,19 +155,27 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                         textView.setText(getString(R.string.no_internet));
                         subTextView.setText(getString(R.string.please_check_your_internet));
                         getView().findViewById(R.id.image_fragment_empty_state).setVisibility(View.VISIBLE);
-                        progressDialog.dismiss();
                     }, 600);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    // The body is read here, off the main thread, once into a string, and both
+                    // parses below use that string.
+                    final String responseString;
+                    try {
+                        responseString = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
 
                     handler.post(() -> {
+                        progressDialog.dismiss();
+                        // The search dialog may have been closed in the meantime.
+                        if (getView() == null)
+                            return;
                         try {
-                            // The body is read once into a string, and both parses below use that
-                            // string.
-                            String responseString = response.body().string();
-
                             // Check the total count to know whether any images were found
                             boolean noImages = new JSONObject(responseString).getJSONObject("photos").getString("total").equals("0");
                             if (noImages) {
@@ -186,10 +199,10 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                                 // Make sure to hide the empty state if it exists
                                 getView().findViewById(R.id.image_fragment_empty_state).setVisibility(View.GONE);
                             }
-
-                            progressDialog.dismiss();
-                        } catch (JSONException | IOException e) {
+                        } catch (JSONException e) {
+                            // An error reply, such as {"stat":"fail",...}, has no photos
                             Log.e("TAGS", e.getMessage());
+                            Snackbar.make(getView(), getString(R.string.an_error_has_occurred), 0).show();
                         }
                     });
                 }
@@ -246,13 +259,10 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                                         // previous image.
                                         File imageFile =
                                                 new File(Utilities.getImagesDirectory(mParent), "image");
-                                        try {
-                                            // Compress the image and store it to be used in the PagerAddWord fragment
-                                            imageFile.createNewFile();
-                                            FileOutputStream os = new FileOutputStream(imageFile);
+                                        // Compress the image and store it to be used in the PagerAddWord fragment
+                                        try (FileOutputStream os = new FileOutputStream(imageFile)) {
                                             resource.compress(Bitmap.CompressFormat.JPEG, 45, os);
                                             os.flush();
-                                            os.close();
                                         } catch (IOException e) {
                                             Log.e("IOException", e.getLocalizedMessage());
                                         }

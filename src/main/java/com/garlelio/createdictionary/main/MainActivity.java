@@ -159,6 +159,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             checkForNewVersion();
         },1000);
 
+        mPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> initializeNavigationDrawer());
+
+        mPdfLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result ->
+                {
+                    if(result.getResultCode()==RESULT_OK)
+                        PdfConverter.getInstance().convert(this, result.getData().getData());
+                });
+
+        mSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> {
+                    if(result.getData()!=null)
+                        mHandler.postDelayed(this::startLastOpenedDictionary,150);
+                });
+        
+        mProfilePictureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result ->
+                {
+                    if(result.getData()==null)
+                        initializeNavigationDrawer();
+                    else
+                        new EditProfileDialog().show(getSupportFragmentManager(),null);
+                });
+
         initializeNavigationDrawer();
     }
 
@@ -430,32 +455,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         super.onStart();
 
-        mPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> initializeNavigationDrawer());
-
-        mPdfLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result ->
-                {
-                    if(result.getResultCode()==RESULT_OK)
-                        PdfConverter.getInstance().convert(this, result.getData().getData());
-                });
-
-        mSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> {
-                    if(result.getData()!=null)
-                        mHandler.postDelayed(this::startLastOpenedDictionary,150);
-                });
-        
-        mProfilePictureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result ->
-                {
-                    if(result.getData()==null)
-                        initializeNavigationDrawer();
-                    else
-                        new EditProfileDialog().show(getSupportFragmentManager(),null);
-                });
-
-
         if(mAuth.getCurrentUser()!=null && !mPreferences.getBoolean("isPremium",false))
         {
             mDatabaseReference.child("users")
@@ -585,20 +584,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if(oldImageFile.toString().toLowerCase().endsWith(".jpg"))
                         {
                             File newImageFile = new File(getImagesDirectory(this), oldImageFile.getName().replace(".jpg", ""));
-                            try
+                            try (InputStream in = new FileInputStream(oldImageFile);
+                                 OutputStream out = new FileOutputStream(newImageFile))
                             {
-                                InputStream in = new FileInputStream(oldImageFile);
-                                OutputStream out = new FileOutputStream(newImageFile);
-
                                 byte[] buffer = new byte[1024];
                                 int read;
                                 while ((read = in.read(buffer)) != -1)
                                 {
                                     out.write(buffer, 0, read);
                                 }
-                                in.close();
                                 out.flush();
-                                out.close();
                                 oldImageFile.delete();
                             }
                             catch (Exception e)
@@ -613,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (cursor.moveToFirst() && !favs.equals("Favourites"))
                     {
                         mDbHelper.getWritableDatabase().execSQL("UPDATE dictionaries SET dictionary=? WHERE dictionary=?", new String[]{"Favourites", favs});
-                        loadDictionaryNames();
+                        runOnUiThread(this::loadDictionaryNames);
                     }
                     cursor.close();
                     mPreferences.edit().remove("favourites").remove("shouldDisplayTip").apply();
@@ -729,9 +724,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onPause()
+    protected void onDestroy()
     {
-        super.onPause();
+        super.onDestroy();
         mDbHelper.close();
     }
 

@@ -1,6 +1,7 @@
 package com.garlelio.createdictionary.main;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,15 +72,16 @@ public class PagerInternetSearch extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Newer platforms call this overload, also for subresources, not just the main
-                // page. It forwards so both paths share one handler.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // page. Only the page's own error is forwarded, so both paths share one handler.
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
 
         // onResume runs after this, and initiateWebView then loads the chosen site unless the
         // WebView already reports that exact URL. Here spaces become "+", not the stored
         // replacement.
-        mWebView.loadUrl("https://www.google.com/search?q=meaning+of+"+mParent.mWord.getWord().replace(" ", "+"));
+        mWebView.loadUrl("https://www.google.com/search?q=meaning+of+"+Uri.encode(mParent.mWord.getWord()).replace("%20", "+"));
     }
 
     @Override
@@ -95,11 +97,11 @@ public class PagerInternetSearch extends Fragment implements SwipeRefreshLayout.
 
     void initiateWebView() {
         // selectedWebsiteIndex must be within the array's bounds. Entries hold DUMMY where the
-        // word goes, so "red fox" with the default "%20" becomes "red%20fox".
+        // word goes, encoded, so "red fox" with the default "%20" becomes "red%20fox" and "R&D" "R%26D".
         String url = getResources().getStringArray(R.array.search_websites_addresses)[Utilities.getSharedPreferences(getContext())
                 .getInt("selectedWebsiteIndex", 0)];
         String r = Utilities.getSharedPreferences(getContext()).getString("queryReplacement", "%20");
-        url = url.replace("DUMMY", mParent.mWord.getWord().replace(" ", r));
+        url = url.replace("DUMMY", Uri.encode(mParent.mWord.getWord()).replace("%20", r));
         // Skips reloading on every resume when this page is already showing, so returning to the
         // tab keeps its position.
         if (!url.equals(mWebView.getUrl()))

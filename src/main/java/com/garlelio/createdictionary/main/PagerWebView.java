@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,9 +91,10 @@ public class PagerWebView extends Fragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Newer platforms call this overload, also for subresources. It forwards so both
-                // paths share the handling above.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // Newer platforms call this overload, also for subresources. Only the page's own
+                // error is forwarded, so both paths share the handling above.
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
         // long press on an image offers to use it as the word's image
@@ -135,12 +137,9 @@ public class PagerWebView extends Fragment {
                                         // IOException the trace is printed and the view is still
                                         // loaded from whatever the file holds.
                                         File imageFile = new File(Utilities.getImagesDirectory(mParent), "image");
-                                        try {
-                                            imageFile.createNewFile();
-                                            FileOutputStream fos = new FileOutputStream(imageFile);
+                                        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                                             resource.compress(Bitmap.CompressFormat.JPEG, 45, fos);
                                             fos.flush();
-                                            fos.close();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
@@ -183,7 +182,7 @@ public class PagerWebView extends Fragment {
     }
 
     void initiateWebView() {
-        // Trimmed and lowercased, so "  Red Fox " becomes "red fox" before spaces are replaced.
+        // Trimmed and lowercased, so "  Red Fox " becomes "red fox" before it is encoded and spaces are replaced.
         String word = mPagerAddWord.mWord.getText().toString().trim().toLowerCase();
         String url = getResources().getStringArray(R.array.search_websites_addresses)[Utilities.getSharedPreferences(mParent)
                 .getInt("selectedWebsiteIndex", 0)];
@@ -191,7 +190,7 @@ public class PagerWebView extends Fragment {
         // with no word, open the site's root address
         url = word.isEmpty() ?
                 url.substring(0, url.indexOf("/", 10) + 1) :
-                url.replace("DUMMY", word.replace(" ", r));
+                url.replace("DUMMY", Uri.encode(word).replace("%20", r));
         // Skips the reload when this page is already showing, so returning here keeps its
         // position.
         if (!url.equals(mWebView.getUrl()))

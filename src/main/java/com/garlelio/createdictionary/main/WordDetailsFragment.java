@@ -44,7 +44,8 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
     Toolbar mToolbar;
 
     /**
-     * A no-argument constructor leaves mWord and mParent null.
+     * A no-argument constructor leaves mWord and mParent null: the system uses it to recreate the
+     * dialog, which then closes (onCreate).
      */
     public WordDetailsFragment() {
     }
@@ -56,9 +57,12 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Recreated without its word, its pages are not restored and it closes.
+        super.onCreate(mWord == null ? null : savedInstanceState);
         // Set in onCreate so the theme is in place before onCreateDialog reads getTheme().
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+        if (mWord == null)
+            dismiss();
     }
 
     @Override
@@ -115,6 +119,8 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mWord == null)
+            return null;
         View view = inflater.inflate(R.layout.word_details_fragment, container, false);
         mToolbar = view.findViewById(R.id.toolbar);
         mToolbar.setNavigationOnClickListener(view1 -> dismiss());

@@ -69,6 +69,8 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
     public DatabaseHelper mDbHelper;
     public MainActivity mMainActivity;
     private String mSearchText;
+    /** The cursor of the latest load, whose rest the delayed second batch appends. */
+    private Cursor mLoadingCursor;
 
     RecyclerView mWordsRecycler;
     FloatingActionButton mFab;
@@ -117,8 +119,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Reloads in two steps on the same cursor: up to 15 rows at once, then the rest 500 ms later.
-     * The cursor is closed only in the second step.
+     * Reloads in two steps on the same cursor: up to 15 rows at once, then the rest 500 ms later,
+     * unless a newer load or a search has replaced the list by then. The cursor is closed only in
+     * the second step.
      */
     public void loadWordsList() {
         mHandler.post(() -> {
@@ -129,6 +132,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
                             mDictionary.getTable() + " INNER JOIN words ON words.oid = " + mDictionary.getTable() +
                             ".id ORDER BY " + DatabaseHelper.getSortOrder(mDictionary), null);
             mWordsList.clear();
+            mLoadingCursor = cursor;
             // Load the first words right away, the rest after a short delay
             for (int i = 0; i < 15 && cursor.moveToNext(); i++) {
                 Word word = new Word();
@@ -151,6 +155,10 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
             // changes.
             mSearchText = null;
             mHandler.postDelayed(() -> {
+                if (cursor != mLoadingCursor || mSearchText != null) {
+                    cursor.close();
+                    return;
+                }
                 int oldSize = mWordsList.size();
                 while (cursor.moveToNext()) {
                     Word word = new Word();
@@ -358,7 +366,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
     public void swapDictionaries(Dictionary dictionary) {
         int toPosition = mMainActivity.mDictionariesList.indexOf(dictionary);
         Collections.swap(mMainActivity.mDictionariesList, 0, toPosition);
-        mMainActivity.mAdapter.notifyItemRangeChanged(0, toPosition);
+        mMainActivity.mAdapter.notifyItemRangeChanged(0, toPosition + 1);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class EditProfileDialog extends DialogFragment {
             }else{
                 // Any host other than MainActivity is cast to ProfilePictureActivity, so showing
                 // this dialog from another activity throws ClassCastException.
-                Glide.with(mActivity).load(PROFILE_PICTURE.exists() ? PROFILE_PICTURE : R.drawable.avatar_icon).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false).into(((ProfilePictureActivity) mActivity).mProfilePicture);
+                Glide.with(mActivity).load(PROFILE_PICTURE.exists() ? PROFILE_PICTURE : R.drawable.avatar_icon).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(((ProfilePictureActivity) mActivity).mProfilePicture);
             }
             //dismiss
             EditProfileDialog.this.dismiss();

@@ -130,6 +130,7 @@ public class NotificationHelper {
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(mContext.getString(COMPLETION_TEXTS[CURRENT_PROCESS_ID][1])))
                 .setSmallIcon(R.drawable.tick_icon)
+                .setOngoing(false)
                 .setAutoCancel(true);
         if(CURRENT_PROCESS_ID != BACKUP_NOW_PROCESS_ID && CURRENT_PROCESS_ID != IMAGES_PROCESS_ID)
             mBuilder.setContentIntent(pendingIntent);

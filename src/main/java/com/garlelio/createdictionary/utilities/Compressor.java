@@ -23,7 +23,6 @@ import com.garlelio.createdictionary.main.AddWordActivity;
 import com.garlelio.createdictionary.main.PagerAddWord;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,18 +39,16 @@ public class Compressor {
         String sd = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+File.separator+"image";
         File tempImage = new File(Utilities.getImagesDirectory(context), "image");
 
-        try { //Copy the image from the gallery to the private folder so we can delete it afterwards, picture still stays in the gallery
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            OutputStream outputStream = new FileOutputStream(new File(sd));
+        //Copy the image from the gallery to the private folder so we can delete it afterwards, picture still stays in the gallery
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             OutputStream outputStream = new FileOutputStream(new File(sd))) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length=inputStream.read(buffer))!=-1) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
             outputStream.flush();
-            outputStream.close();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); return; } // Nothing to decode: the picture stays as it was
 
         // Getting image size and picture
         Bitmap scaledBitmap = null; BitmapFactory.Options options = new BitmapFactory.Options();
@@ -101,9 +98,8 @@ public class Compressor {
             Matrix matrix = new Matrix(); if (orientation == 6) matrix.postRotate(90); else if (orientation == 3) matrix.postRotate(180); else if (orientation == 8) matrix.postRotate(270);
             scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         } catch (IOException e) { e.printStackTrace(); }
-        FileOutputStream out;
         // Written as JPEG at quality 60, replacing the previous output file.
-        try { out = new FileOutputStream(tempImage); scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out); } catch (FileNotFoundException e) { e.printStackTrace(); }
+        try (FileOutputStream out = new FileOutputStream(tempImage)) { scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out); } catch (IOException e) { e.printStackTrace(); }
 
         // A null imageView routes the result to the first fragment of AddWordActivity, so context
         // must be that activity. Glide skips both caches because the output path never changes,

@@ -57,8 +57,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // a table named after the dictionary.
             db.execSQL("ALTER TABLE 'dictionaries_names' ADD COLUMN updated INTEGER");
             Cursor names = db.rawQuery("SELECT name FROM 'dictionaries_names'",null);
-            while (names.moveToNext()) { db.execSQL("ALTER TABLE '"+names.getString(0)+"' ADD COLUMN examples TEXT"); db.execSQL("ALTER TABLE '"+names.getString(0)+"' ADD COLUMN type TEXT");
-                db.execSQL("ALTER TABLE '"+names.getString(0)+"' ADD COLUMN image INTEGER"); } names.close();
+            // Quotes in a name are doubled so it still works as a quoted identifier.
+            while (names.moveToNext()) { db.execSQL("ALTER TABLE '"+names.getString(0).replace("'", "''")+"' ADD COLUMN examples TEXT"); db.execSQL("ALTER TABLE '"+names.getString(0).replace("'", "''")+"' ADD COLUMN type TEXT");
+                db.execSQL("ALTER TABLE '"+names.getString(0).replace("'", "''")+"' ADD COLUMN image INTEGER"); } names.close();
         }
         if (oldVersion < 4) { // FROM 3 TO 4
             Cursor cursor = db.rawQuery("SELECT OID, name,created FROM 'dictionaries_names'", null);
@@ -67,9 +68,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // turned back into a single quote ('''' is one quote in SQL).
             while (cursor.moveToNext()) { db.execSQL("UPDATE 'dictionaries_names' SET created = replace(created, ?, ? ) WHERE OID=" + cursor.getLong(0),
                         new String[]{cursor.getString(2), cursor.getString(2).substring(0, 6) + cursor.getString(2).substring(cursor.getString(2).indexOf(","))});
-                db.execSQL("UPDATE '"+cursor.getString(1)+"' SET word = replace(word, '`^', '''')");
-                db.execSQL("UPDATE '"+cursor.getString(1)+"' SET meanings = replace(meanings, '`^', '''')");
-                db.execSQL("UPDATE '"+cursor.getString(1)+"' SET examples = replace(examples, '`^', '''')");
+                db.execSQL("UPDATE '"+cursor.getString(1).replace("'", "''")+"' SET word = replace(word, '`^', '''')");
+                db.execSQL("UPDATE '"+cursor.getString(1).replace("'", "''")+"' SET meanings = replace(meanings, '`^', '''')");
+                db.execSQL("UPDATE '"+cursor.getString(1).replace("'", "''")+"' SET examples = replace(examples, '`^', '''')");
             } cursor.close();
             // The table is rebuilt so that name becomes UNIQUE.
             db.execSQL("CREATE TABLE 'temporary' (name TEXT UNIQUE, created TEXT, sortOrder TEXT, updated INTEGER);");

@@ -1,6 +1,7 @@
 package com.garlelio.createdictionary.utilities;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * getTable gives "_" plus the id, so a Dictionary built from a name alone maps to "_0".
@@ -30,5 +31,8 @@ public class Dictionary implements Serializable {
     }
 
     @Override
-    public boolean equals(Object obj) { return ((Dictionary)obj).getName().equals(this.name); }
+    public boolean equals(Object obj) { return obj instanceof Dictionary && Objects.equals(((Dictionary) obj).getName(), this.name); }
+
+    @Override
+    public int hashCode() { return Objects.hashCode(name); }
 }

@@ -205,14 +205,12 @@ public class Utilities
     {
         Thread thread = new Thread(() ->
         {
-            try
+            //Check if there is a connection to internet.
+            try (Socket sock = new Socket())
             {
-                //Check if there is a connection to internet.
-                Socket sock = new Socket();
                 SocketAddress socketAddress = new InetSocketAddress(System.getProperty("connectivity.check.host", "8.8.8.8"), Integer.getInteger("connectivity.check.port", 53));
 
                 sock.connect(socketAddress, 1500);
-                sock.close();
                 activity.runOnUiThread(notifier::done);
             } catch (IOException e)
             {
@@ -346,7 +344,7 @@ public class Utilities
                             //then save the backup stamp to firebase
                             String lastBackupStamp = Long.toString(preferencesLastBackupStamp);
                             //and return the stamp once it is saved
-                            existsInDatabase.setValue(lastBackupStamp).addOnSuccessListener(task -> importState.returnState(ImportStates.NO_BACKUPS_AVAILABLE,Long.toString(preferencesLastBackupStamp)));
+                            existsInDatabase.setValue(lastBackupStamp).addOnSuccessListener(task -> importState.returnState(ImportStates.IMPORT_AVAILABLE,Long.toString(preferencesLastBackupStamp)));
                         }
                         //if the record isn't found in the preferences as well then there is no import available
                         else

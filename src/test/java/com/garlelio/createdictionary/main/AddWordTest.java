@@ -145,6 +145,10 @@ public class AddWordTest extends AppTest
         add.findViewById(R.id.upload_fab_container).performClick();
         Intent pick = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a picture that cannot be read changes nothing
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(mServer.getRoot(), "gone.jpg"))));
+        idle();
+        assertEquals(View.GONE, add.findViewById(R.id.image_view).getVisibility());
         File jpeg = new File(mServer.getRoot(), "cat.jpg");
         ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
@@ -168,6 +172,29 @@ public class AddWordTest extends AppTest
         save(main, add);
         assertEquals(0, images.list().length);
         assertEquals(0, count("SELECT * FROM words WHERE image=1"));
+    }
+
+    /** A second tap before the rows are laid out again finds no position and does nothing. */
+    @Test
+    public void secondTapBeforeTheLayoutIsIgnored()
+    {
+        MainActivity main = start();
+        main.findViewById(R.id.add_word_fab).performClick();
+        AddWordActivity add = open(main);
+        for(String meaning : new String[]{"a fruit", "a company"})
+        {
+            page(add).mMeaning.setText(meaning);
+            add.findViewById(R.id.add_meaning_button).performClick();
+            idle();
+        }
+        View delete = add.findViewById(R.id.delete_meaning);
+        delete.performClick();
+        delete.performClick();
+        assertEquals(1, page(add).mMeaningsList.size());
+        View chip = ((RecyclerView) add.findViewById(R.id.chips_recycler_view)).getChildAt(0);
+        chip.performClick();
+        chip.performClick();
+        assertEquals(1, page(add).mChipsList.size());
     }
 
     /** The toolbar's white close X is a copy of its own: the row's delete X and the image search's close X keep their colour. */

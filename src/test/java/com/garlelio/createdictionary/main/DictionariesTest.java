@@ -101,10 +101,10 @@ public class DictionariesTest extends AppTest
 
     private String words(Dictionary dictionary) { return words(" JOIN " + dictionary.getTable() + " ON words.oid = id"); }
 
-    /** The deleted dictionary's table, renamed "dictionary", is dropped once its words are cleaned up. */
+    /** The deleted dictionary's table, renamed "deleted_<oid>", is dropped once its words are cleaned up. */
     private void waitForCleanup() throws InterruptedException
     {
-        assertTrue(waitFor(() -> DatabaseUtils.queryNumEntries(db(), "sqlite_master", "name = 'dictionary'") == 0));
+        assertTrue(waitFor(() -> DatabaseUtils.queryNumEntries(db(), "sqlite_master", "name LIKE 'deleted%'") == 0));
     }
 
     @Test
@@ -228,6 +228,18 @@ public class DictionariesTest extends AppTest
         click(rowMenu(0, R.id.delete_menu_button), R.id.delete_button);
         waitForCleanup();
         assertNull(words(""));
+
+        // a second deletion while the first one's clean-up waits for the database, which the test holds
+        addWord("c", mActivity.mDictionariesList.get(0));
+        mActivity.addDictionaryToDatabase("Third");
+        db().beginTransaction();
+        click(rowMenu(1, R.id.delete_menu_button), R.id.delete_button);
+        click(rowMenu(0, R.id.delete_menu_button), R.id.delete_button);
+        db().setTransactionSuccessful();
+        db().endTransaction();
+        waitForCleanup();
+        assertNull(words(""));
+        assertEquals("Default", DatabaseUtils.stringForQuery(db(), "SELECT group_concat(dictionary) FROM dictionaries", null));
         assertEquals("Default", rowText(0));
         assertEquals("Default", title());
         assertEquals("Default", DatabaseUtils.stringForQuery(db(), "SELECT group_concat(dictionary) FROM dictionaries", null));

@@ -1,5 +1,6 @@
 package com.garlelio.createdictionary.main;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -21,7 +22,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import flickrstub.FlickrServer;
 
@@ -122,6 +133,47 @@ public class ImageSearchTest extends AppTest
         ImageSearchFragment search = search(addWord("apple"));
         assertTrue(waitFor(() -> ((TextView) search.getView().findViewById(R.id.heading)).getText().toString().equals("No internet")));
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.image_fragment_empty_state).getVisibility());
+    }
+
+    /** An error reply, with no photos, ends the progress with a message. */
+    @Test
+    public void errorReplyShowsAMessage() throws Exception
+    {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        try(InputStream in = new FileInputStream("target/flickr-stub.jks")) { store.load(in, password); }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange ->
+        {
+            byte[] body = "{\"stat\":\"fail\",\"code\":100,\"message\":\"Invalid API Key (Key has invalid format)\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            ImageSearchFragment search = search(addWord("apple"));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(waitFor(() -> find(search.getDialog().getWindow().getDecorView(), "An error has occurred")));
+            assertFalse(progress.isShowing());
+        }
+        finally { server.stop(0); }
+    }
+
+    /** Closed while its request is pending, the dialog is gone when the failure comes in. */
+    @Test
+    public void closedWhileSearching() throws Exception
+    {
+        ImageSearchFragment search = search(addWord("apple"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        search.dismiss();
+        assertTrue(waitFor(() -> !progress.isShowing()));
     }
 
     /** A long press on a web page's image offers the preview; "select" stores that picture. */

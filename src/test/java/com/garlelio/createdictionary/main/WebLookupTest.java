@@ -1,8 +1,13 @@
 package com.garlelio.createdictionary.main;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static com.garlelio.createdictionary.main.ImageSearchTest.addWord;
 import static com.garlelio.createdictionary.main.ImageSearchTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +37,29 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebLookupTest extends AppTest
 {
+    /** A failed host lookup of one of the page's images leaves the page shown; of the page itself, it shows the cover. */
+    private static void hostLookupFails(WebView webView, View page)
+    {
+        for(boolean mainFrame : new boolean[]{false, true})
+        {
+            WebResourceRequest request = new WebResourceRequest()
+            {
+                public Uri getUrl() { return Uri.parse(mainFrame ? webView.getUrl() : "https://images.example/fox.png"); }
+                public boolean isForMainFrame() { return mainFrame; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            };
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError()
+            {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            });
+            assertEquals(mainFrame ? View.VISIBLE : View.GONE, page.findViewById(R.id.secondary_swipe_refresh).getVisibility());
+        }
+    }
+
     @Test
     public void addWordWebsites()
     {
@@ -37,6 +68,7 @@ public class WebLookupTest extends AppTest
         idle(500);
         WebView webView = ((PagerWebView) activity.mFragments[1]).mWebView;
         assertEquals("https://www.merriam-webster.com/dictionary/red%20fox", shadowOf(webView).getLastLoadedUrl());
+        hostLookupFails(webView, activity.mFragments[1].getView());
 
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.tip_text), shadowOf(tip).getMessage().toString());
@@ -77,6 +109,7 @@ public class WebLookupTest extends AppTest
         WebView webView = ((PagerInternetSearch) details.mFragments[1]).mWebView;
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("https://www.merriam-webster.com/dictionary/red%20fox", shadow.getLastLoadedUrl());
+        hostLookupFails(webView, details.mFragments[1].getView());
 
         // Oxford Learner's Dictionaries (order 7) joins the words with "+"
         details.onMenuItemClick(details.mToolbar.getMenu().findItem(R.id.websites).getSubMenu().getItem(2));

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -170,6 +172,18 @@ public class WordListTest extends AppTest
         assertEquals(main.getString(R.string.word_already_exists), snackBar(main));
     }
 
+    /** A search result of another dictionary is not in the open one, and is still copied. */
+    @Test
+    public void importableSearchResultToFavourites()
+    {
+        long pineapple = word(dictionary("Other"), "Pineapple", "tropical", null, null);
+        dictionary("Default");
+        MainActivity main = start();
+        search(main, "pine");
+        menu(main, 0, 3);
+        assertEquals(1, count("SELECT * FROM _3 WHERE id=" + pineapple));
+    }
+
     @Test
     public void favouriteOnAndOff()
     {
@@ -196,6 +210,20 @@ public class WordListTest extends AppTest
         assertFalse(details.isAdded());
         assertEquals(0, rows(main).getChildCount());
         assertEquals(0, count("SELECT * FROM _2"));
+    }
+
+    /** Recreated by the system (a rotation), the details dialog has no word and closes. */
+    @Test
+    public void detailsCloseWhenRecreated()
+    {
+        word(dictionary("Default"), "Apple", null, null, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        details(controller.get(), 0);
+        controller.recreate();
+        idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof WordDetailsFragment));
+        assertEquals(Arrays.asList("Apple"), words(controller.get()));
     }
 
     @Test
@@ -292,5 +320,22 @@ public class WordListTest extends AppTest
         main = start();
         assertEquals(R.drawable.random_icon, icon(main));
         assertEquals("updated DESC", DatabaseHelper.getSortOrder(main.mDictionariesList.get(1)));
+    }
+
+    /** The rest of a reload, read 500 ms after its first 15 words, is dropped once a search has replaced the list. */
+    @Test
+    public void searchRightAfterAReload()
+    {
+        long def = dictionary("Default");
+        for(int i = 0; i < 20; i++) word(def, "word" + i, null, null, null);
+        MainActivity main = start();
+        // frames no longer move the clock on, so the 100 ms below stay 100 ms
+        ShadowChoreographer.setPaused(true);
+        MenuItem sort = main.mToolbar.getMenu().findItem(R.id.sort_words);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, sort);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, sort.getSubMenu().getItem(0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        search(main, "word1");
+        assertEquals(11, ((WordListFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).mWordsList.size());
     }
 }

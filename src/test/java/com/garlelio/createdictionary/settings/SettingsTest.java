@@ -149,6 +149,8 @@ public class SettingsTest extends AppTest
         RecyclerView list = mSettings.findViewById(R.id.categories_edit_recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         ((EditText) list.getChildAt(1).findViewById(R.id.sample_meaning_edit_text)).setText("Nouns");
+        // a second tap before the list is laid out again does nothing
+        list.getChildAt(0).findViewById(R.id.delete_meaning).performClick();
         list.getChildAt(0).findViewById(R.id.delete_meaning).performClick();
         shadowOf(mSettings).clickMenuItem(R.id.save_button);
         idle(100);
