@@ -22,14 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.time.Duration;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -139,15 +133,8 @@ public class ImageSearchTest extends AppTest
     @Test
     public void errorReplyShowsAMessage() throws Exception
     {
-        char[] password = "changeit".toCharArray();
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        try(InputStream in = new FileInputStream("target/flickr-stub.jks")) { store.load(in, password); }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(FlickrServer.sslContext(new File("target/flickr-stub.jks"), "changeit".toCharArray())));
         server.createContext("/", exchange ->
         {
             byte[] body = "{\"stat\":\"fail\",\"code\":100,\"message\":\"Invalid API Key (Key has invalid format)\"}".getBytes();
