@@ -51,11 +51,14 @@ public class VerificationFragment extends Fragment {
             final List resInfo = packageManager.queryIntentActivities(emailIntent, 0);
             // With no matching app, nothing is shown and no toast appears.
             if (resInfo.size() > 0) {
-                // The first app is the chooser's main target. The others start at index 1 so the
-                // first is not listed twice.
-                final Intent chooserIntent = Intent.createChooser(packageManager.getLaunchIntentForPackage(((ResolveInfo) resInfo.get(0)).activityInfo.packageName), getString(R.string.choose_email_app));
+                // The first app with a launcher screen is the chooser's main target. The others
+                // start after it so it is not listed twice.
+                int first = 0;
+                while (first < resInfo.size() - 1 && packageManager.getLaunchIntentForPackage(((ResolveInfo) resInfo.get(first)).activityInfo.packageName) == null)
+                    first++;
+                final Intent chooserIntent = Intent.createChooser(packageManager.getLaunchIntentForPackage(((ResolveInfo) resInfo.get(first)).activityInfo.packageName), getString(R.string.choose_email_app));
                 final List<LabeledIntent> intentList = new ArrayList<>();
-                for (int i = 1; i < resInfo.size(); i++) {
+                for (int i = first + 1; i < resInfo.size(); i++) {
                     final ResolveInfo ri = (ResolveInfo) resInfo.get(i);
                     final String packageName = ri.activityInfo.packageName;
                     final Intent intent = packageManager.getLaunchIntentForPackage(packageName);
