@@ -1,6 +1,7 @@
 package com.garlelio.createdictionary.main;
 
 import static android.os.Looper.getMainLooper;
+import static com.garlelio.createdictionary.main.WordListTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,8 +35,6 @@ public class StartTest extends AppTest
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         return activity;
     }
-
-    private static String text(View view, int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
 
     @Test
     public void freshInstall() throws Exception
