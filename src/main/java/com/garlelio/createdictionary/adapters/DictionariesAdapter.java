@@ -281,14 +281,14 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
 
                     // Below API 23 the storage permission is granted at install, so export starts
                     // directly.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ActivityCompat.checkSelfPermission(mMainActivity, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             mMainActivity.startPdfIntent();
                         } else if (ActivityCompat.shouldShowRequestPermissionRationale(mMainActivity, WRITE_EXTERNAL_STORAGE)) {
                             // Both request paths use the same request code.
-                            Utilities.showRationaleDialog(mMainActivity, R.string.pdf_permission_rationale, () -> ActivityCompat.requestPermissions(mMainActivity, new String[]{WRITE_EXTERNAL_STORAGE}, 786));
+                            Utilities.showRationaleDialog(mMainActivity, R.string.pdf_permission_rationale, () -> ActivityCompat.requestPermissions(mMainActivity, new String[]{WRITE_EXTERNAL_STORAGE}, Utilities.PDF_SAVE_REQUEST_CODE));
                         } else {
-                            ActivityCompat.requestPermissions(mMainActivity, new String[]{WRITE_EXTERNAL_STORAGE}, 786);
+                            ActivityCompat.requestPermissions(mMainActivity, new String[]{WRITE_EXTERNAL_STORAGE}, Utilities.PDF_SAVE_REQUEST_CODE);
                         }
                     } else {
                         mMainActivity.startPdfIntent();

@@ -179,7 +179,7 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                             // Check the total count to know whether any images were found
                             boolean noImages = new JSONObject(responseString).getJSONObject("photos").getString("total").equals("0");
                             if (noImages) {
-                                Snackbar.make(getView(), getString(R.string.no_images_found, query), 0).show();
+                                Snackbar.make(getView(), getString(R.string.no_images_found, query), Snackbar.LENGTH_LONG).show();
                             } else {
 
                                 // Put the returned image links in the arraylist
@@ -202,7 +202,7 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                         } catch (JSONException e) {
                             // An error reply, such as {"stat":"fail",...}, has no photos
                             Log.e("TAGS", e.getMessage());
-                            Snackbar.make(getView(), getString(R.string.an_error_has_occurred), 0).show();
+                            Snackbar.make(getView(), getString(R.string.an_error_has_occurred), Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -215,13 +215,13 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
                 Dialog dialog;
                 // Above API 21 a plain dialog gets a rounded background drawable. At 21 and below,
                 // the DialogBackgroundFullRound style is used instead.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     dialog = new Dialog(mParent);
                 } else {
                     dialog = new Dialog(mParent, R.style.DialogBackgroundFullRound);
                 }
 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background_full_rounded);
                 }
 

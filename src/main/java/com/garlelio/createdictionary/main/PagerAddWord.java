@@ -267,10 +267,10 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
                         // permission result sees one value.
                         Utilities.showRationaleDialog(mParent, R.string.gallery_permission_rationale,
                                 () -> ActivityCompat.requestPermissions(mParent,
-                                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 586));
+                                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utilities.READ_GALLERY_REQUEST_CODE));
                     } else {
                         ActivityCompat.requestPermissions(mParent,
-                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 586);
+                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utilities.READ_GALLERY_REQUEST_CODE);
                     }
                 }
             } else {

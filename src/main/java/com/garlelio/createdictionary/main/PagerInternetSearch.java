@@ -60,8 +60,8 @@ public class PagerInternetSearch extends Fragment implements SwipeRefreshLayout.
 
             @Override
             public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
-                // -2: host lookup failed, show the cover
-                if (errorCode == -2)
+                // host lookup failed, show the cover
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
                     whiteCoverage.setVisibility(View.VISIBLE);
                 mInternetSearchSwipe.setRefreshing(false);
                 // This is the only place the cover's own spinner stops. After a successful reload

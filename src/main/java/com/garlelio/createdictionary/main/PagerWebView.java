@@ -82,8 +82,8 @@ public class PagerWebView extends Fragment {
 
             @Override
             public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
-                // -2: host lookup failed, show the cover
-                if (errorCode == -2)
+                // host lookup failed, show the cover
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
                     whiteCoverage.setVisibility(View.VISIBLE);
                 mInternetSearchSwipe.setRefreshing(false);
                 whiteCoverage.setRefreshing(false);
