@@ -48,18 +48,18 @@ public class VerificationFragment extends Fragment {
             // launcher intents, not a compose screen.
             final Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"));
             final PackageManager packageManager = mParent.getPackageManager();
-            final List resInfo = packageManager.queryIntentActivities(emailIntent, 0);
+            final List<ResolveInfo> resInfo = packageManager.queryIntentActivities(emailIntent, 0);
             // With no matching app, nothing is shown and no toast appears.
             if (resInfo.size() > 0) {
                 // The first app with a launcher screen is the chooser's main target. The others
                 // start after it so it is not listed twice.
                 int first = 0;
-                while (first < resInfo.size() - 1 && packageManager.getLaunchIntentForPackage(((ResolveInfo) resInfo.get(first)).activityInfo.packageName) == null)
+                while (first < resInfo.size() - 1 && packageManager.getLaunchIntentForPackage(resInfo.get(first).activityInfo.packageName) == null)
                     first++;
-                final Intent chooserIntent = Intent.createChooser(packageManager.getLaunchIntentForPackage(((ResolveInfo) resInfo.get(first)).activityInfo.packageName), getString(R.string.choose_email_app));
+                final Intent chooserIntent = Intent.createChooser(packageManager.getLaunchIntentForPackage(resInfo.get(first).activityInfo.packageName), getString(R.string.choose_email_app));
                 final List<LabeledIntent> intentList = new ArrayList<>();
                 for (int i = first + 1; i < resInfo.size(); i++) {
-                    final ResolveInfo ri = (ResolveInfo) resInfo.get(i);
+                    final ResolveInfo ri = resInfo.get(i);
                     final String packageName = ri.activityInfo.packageName;
                     final Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                     // A mail handler without a launcher screen is left out of the list.

@@ -35,7 +35,7 @@ public class SearchedImagesAdapter extends BaseAdapter {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
         // Example: a width of 1080 px gives 1080 / 3 - 3 = 357 px per cell.
-        width = (int) (displaymetrics.widthPixels/3) - 3;
+        width = displaymetrics.widthPixels/3 - 3;
     }
 
     public int getCount() {

@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.garlelio.createdictionary.R;
 import com.garlelio.createdictionary.adapters.WordsListAdapter;
@@ -79,7 +78,7 @@ public class WordDetailsFragment extends DialogFragment implements Toolbar.OnMen
         mViewPager.setAdapter(viewPagerAdapter);
         // The tabs get no text or icon; the mediator only keeps the selected tab in step with the
         // pager.
-        new TabLayoutMediator((TabLayout) view.findViewById(R.id.tab_layout), mViewPager, (tab, position) -> {
+        new TabLayoutMediator(view.findViewById(R.id.tab_layout), mViewPager, (tab, position) -> {
         }).attach();
         // Replaces the dismiss-only listener from onCreateView. On the search page, the navigation
         // icon returns to the details page instead of closing the dialog.

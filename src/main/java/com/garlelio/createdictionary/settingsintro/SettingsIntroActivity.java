@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.firebase.auth.FirebaseAuth;
 import com.garlelio.createdictionary.R;
@@ -37,7 +36,7 @@ public class SettingsIntroActivity extends AppCompatActivity {
         mAdapter = new IntroAdapter(this);
         mViewPager.setAdapter(mAdapter);
 
-        new TabLayoutMediator((TabLayout) findViewById(R.id.tab_layout), mViewPager, (tab, position) -> {
+        new TabLayoutMediator(findViewById(R.id.tab_layout), mViewPager, (tab, position) -> {
 
         }).attach();
 

@@ -156,7 +156,7 @@ public class SnackBarCreator implements View.OnClickListener
 
     public Snackbar showDeleteSnackBar(String word)
     {
-        createSnackBar(DELETE_SNACK_BAR,((Activity)mContext).getString(R.string.deleted_word,word),mContext.getString(R.string.undo),R.drawable.delete_icon);
+        createSnackBar(DELETE_SNACK_BAR,mContext.getString(R.string.deleted_word,word),mContext.getString(R.string.undo),R.drawable.delete_icon);
         return mSnackBar;
     }
 
