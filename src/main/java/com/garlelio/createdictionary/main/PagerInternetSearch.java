@@ -31,39 +31,39 @@ public class PagerInternetSearch extends Fragment implements SwipeRefreshLayout.
         mParent = (WordDetailsFragment) getParentFragment();
         mWebView = view.findViewById(R.id.web_view);
         SwipeRefreshLayout whiteCoverage = view.findViewById(R.id.secondary_swipe_refresh);
-        SwipeRefreshLayout mInternetSearchSwipe = view.findViewById(R.id.search_swipe_refresh);
-        mInternetSearchSwipe.setOnRefreshListener(this);
+        SwipeRefreshLayout internetSearchSwipe = view.findViewById(R.id.search_swipe_refresh);
+        internetSearchSwipe.setOnRefreshListener(this);
         whiteCoverage.setOnRefreshListener(this);
-        mInternetSearchSwipe.setColorSchemeColors(mParent.getResources().getColor(R.color.colorAccent));
+        internetSearchSwipe.setColorSchemeColors(mParent.getResources().getColor(R.color.colorAccent));
         whiteCoverage.setColorSchemeColors(mParent.getResources().getColor(R.color.colorAccent));
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setBuiltInZoomControls(true);
-        mWebSettings.setDisplayZoomControls(false);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setPluginState(WebSettings.PluginState.ON);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                mInternetSearchSwipe.setRefreshing(true);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
+                internetSearchSwipe.setRefreshing(true);
                 // Every load start hides the cover left by a failed host lookup.
                 whiteCoverage.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
-                mInternetSearchSwipe.setRefreshing(false);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                internetSearchSwipe.setRefreshing(false);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 // host lookup failed, show the cover
                 if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
                     whiteCoverage.setVisibility(View.VISIBLE);
-                mInternetSearchSwipe.setRefreshing(false);
+                internetSearchSwipe.setRefreshing(false);
                 // This is the only place the cover's own spinner stops. After a successful reload
                 // the cover is hidden instead.
                 whiteCoverage.setRefreshing(false);
@@ -100,8 +100,8 @@ public class PagerInternetSearch extends Fragment implements SwipeRefreshLayout.
         // word goes, encoded, so "red fox" with the default "%20" becomes "red%20fox" and "R&D" "R%26D".
         String url = getResources().getStringArray(R.array.search_websites_addresses)[Utilities.getSharedPreferences(getContext())
                 .getInt("selectedWebsiteIndex", 0)];
-        String r = Utilities.getSharedPreferences(getContext()).getString("queryReplacement", "%20");
-        url = url.replace("DUMMY", Uri.encode(mParent.mWord.getWord()).replace("%20", r));
+        String queryReplacement = Utilities.getSharedPreferences(getContext()).getString("queryReplacement", "%20");
+        url = url.replace("DUMMY", Uri.encode(mParent.mWord.getWord()).replace("%20", queryReplacement));
         // Skips reloading on every resume when this page is already showing, so returning to the
         // tab keeps its position.
         if (!url.equals(mWebView.getUrl()))

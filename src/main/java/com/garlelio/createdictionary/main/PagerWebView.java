@@ -52,40 +52,40 @@ public class PagerWebView extends Fragment {
         mPagerAddWord = (PagerAddWord) mParent.mFragments[0];
         mWebView = view.findViewById(R.id.web_view);
         SwipeRefreshLayout whiteCoverage = view.findViewById(R.id.secondary_swipe_refresh);
-        SwipeRefreshLayout mInternetSearchSwipe = view.findViewById(R.id.search_swipe_refresh);
+        SwipeRefreshLayout internetSearchSwipe = view.findViewById(R.id.search_swipe_refresh);
         // Either layout can start a reload. The cover's spinner is cleared only in
         // onReceivedError.
-        mInternetSearchSwipe.setOnRefreshListener(() -> mWebView.reload());
+        internetSearchSwipe.setOnRefreshListener(() -> mWebView.reload());
         whiteCoverage.setOnRefreshListener(() -> mWebView.reload());
-        mInternetSearchSwipe.setColorSchemeColors(mParent.getResources().getColor(R.color.colorAccent));
+        internetSearchSwipe.setColorSchemeColors(mParent.getResources().getColor(R.color.colorAccent));
         whiteCoverage.setColorSchemeColors(mParent.getResources().getColor(R.color.colorAccent));
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setBuiltInZoomControls(true);
-        mWebSettings.setDisplayZoomControls(false);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setPluginState(WebSettings.PluginState.ON);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                mInternetSearchSwipe.setRefreshing(true);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
+                internetSearchSwipe.setRefreshing(true);
                 whiteCoverage.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
-                mInternetSearchSwipe.setRefreshing(false);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                internetSearchSwipe.setRefreshing(false);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 // host lookup failed, show the cover
                 if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
                     whiteCoverage.setVisibility(View.VISIBLE);
-                mInternetSearchSwipe.setRefreshing(false);
+                internetSearchSwipe.setRefreshing(false);
                 whiteCoverage.setRefreshing(false);
             }
 
@@ -99,12 +99,12 @@ public class PagerWebView extends Fragment {
         });
         // long press on an image offers to use it as the word's image
         mWebView.setOnLongClickListener(v -> {
-            WebView.HitTestResult hr = ((WebView) v).getHitTestResult();
-            int type = hr.getType();
+            WebView.HitTestResult hitTestResult = ((WebView) v).getHitTestResult();
+            int type = hitTestResult.getType();
             // Only images and linked images are handled. Returning true consumes the press. false
             // leaves the WebView's own long-press handling in place.
             if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                String url = hr.getExtra();
+                String url = hitTestResult.getExtra();
                 // Above Lollipop the rounded look comes from a window background drawable. On
                 // Lollipop and below it comes from a dialog style.
                 Dialog dialog = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? new Dialog(mParent) : new Dialog(mParent, R.style.DialogBackgroundFullRound);
@@ -118,7 +118,6 @@ public class PagerWebView extends Fragment {
                         .skipMemoryCache(false)
                         .placeholder(ContextCompat.getDrawable(mParent, R.drawable.image_placeholder))
                         .into((ImageView) dialog.findViewById(R.id.image_dialog_image_view));
-                Dialog finalDialog = dialog;
                 dialog.findViewById(R.id.select_image).setOnClickListener(v2 -> {
                     Handler handler = new Handler();
                     mPagerAddWord.mImageView.setVisibility(View.VISIBLE);
@@ -162,10 +161,10 @@ public class PagerWebView extends Fragment {
                             });
                     // Dismissing does not cancel the download, which is bound to this fragment
                     // rather than to the dialog.
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 });
-                dialog.findViewById(R.id.un_select_image).setOnClickListener(v2 -> finalDialog.dismiss());
-                dialog.setOnDismissListener(v2 ->
+                dialog.findViewById(R.id.un_select_image).setOnClickListener(v2 -> dialog.dismiss());
+                dialog.setOnDismissListener(dialogInterface ->
                         ((InputMethodManager) mParent.getSystemService(mParent.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(mWebView.getWindowToken(), 0));
                 dialog.show();
@@ -186,11 +185,11 @@ public class PagerWebView extends Fragment {
         String word = mPagerAddWord.mWord.getText().toString().trim().toLowerCase();
         String url = getResources().getStringArray(R.array.search_websites_addresses)[Utilities.getSharedPreferences(mParent)
                 .getInt("selectedWebsiteIndex", 0)];
-        String r = Utilities.getSharedPreferences(mParent).getString("queryReplacement", "%20");
+        String queryReplacement = Utilities.getSharedPreferences(mParent).getString("queryReplacement", "%20");
         // with no word, open the site's root address
         url = word.isEmpty() ?
                 url.substring(0, url.indexOf("/", 10) + 1) :
-                url.replace("DUMMY", Uri.encode(word).replace("%20", r));
+                url.replace("DUMMY", Uri.encode(word).replace("%20", queryReplacement));
         // Skips the reload when this page is already showing, so returning here keeps its
         // position.
         if (!url.equals(mWebView.getUrl()))
