@@ -177,7 +177,7 @@ public class AddWordActivity extends AppCompatActivity {
 
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        // mLauncher is assigned in onStart, so this must run after the activity has started.
+        // mLauncher is assigned in onCreate.
         mLauncher.launch(intent);
     }
 
@@ -203,23 +203,23 @@ public class AddWordActivity extends AppCompatActivity {
 
             default:
                 // Go to the web view of the selected dictionary
-                int index = item.getOrder();
+                int order = item.getOrder();
                 SharedPreferences.Editor editor = Utilities.getSharedPreferences(this).edit();
 
                 // Each site gets its own separator for spaces in the search query. Orders 2, 6 and
                 // 7 use "%20", 3 and 4 use "+", and 5 uses "-". Any other order keeps the
                 // previously stored value.
-                if (index == 2 || index == 6 || index == 7) {
+                if (order == 2 || order == 6 || order == 7) {
                     editor.putString("queryReplacement", "%20");
-                } else if (index == 3 || index == 4) {
+                } else if (order == 3 || order == 4) {
                     editor.putString("queryReplacement", "+");
-                } else if (index == 5) {
+                } else if (order == 5) {
                     editor.putString("queryReplacement", "-");
                 }
 
                 // The site index is the order minus 2. For example, order 5 stores index 3 with
                 // "-".
-                editor.putInt("selectedWebsiteIndex", index - 2);
+                editor.putInt("selectedWebsiteIndex", order - 2);
                 // apply() updates the in-memory preferences at once, so initiateWebView below
                 // already reads the new values.
                 editor.apply();

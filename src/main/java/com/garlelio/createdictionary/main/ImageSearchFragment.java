@@ -101,8 +101,7 @@ public class ImageSearchFragment extends DialogFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.image_search_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.image_search_fragment, container, false);
     }
 
     /**

@@ -279,8 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int oldIndex = mDictionariesList.indexOf(mDictionary);
             mDictionary = (dictionary!=null? dictionary : mDictionariesList.get(0));
 
-            Fragment fragment;
-            fragment = new WordListFragment();
+            Fragment fragment = new WordListFragment();
 
             Bundle args = new Bundle();
             args.putSerializable("dictionary",mDictionary);
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AppCompatEditText et = addDictionaryDialog.findViewById(R.id.dictionary_name_edit_text);
         et.requestFocus();
 
-        addDictionaryDialog.findViewById(R.id.add_dictionary_button).setOnClickListener(ab ->
+        addDictionaryDialog.findViewById(R.id.add_dictionary_button).setOnClickListener(v ->
         {
             String name = et.getText().toString().trim();
             if(!name.isEmpty())
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        addDictionaryDialog.findViewById(R.id.cancel_adding_button).setOnClickListener(ab -> addDictionaryDialog.dismiss());
+        addDictionaryDialog.findViewById(R.id.cancel_adding_button).setOnClickListener(v -> addDictionaryDialog.dismiss());
         addDictionaryDialog.show();
         addDictionaryDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
@@ -620,10 +619,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkForAvailableImports()
     {
         Utilities.internetIsConnected(mHandler,null,this, ()->
-            Utilities.getImportState((pair,s)->
+            Utilities.getImportState((state,stamp)->
             {
-                if(pair==Utilities.ImportStates.IMPORT_AVAILABLE
-                        && !Long.toString(Utilities.getSharedPreferences(this).getLong("last_backup",0)).equals(s))
+                if(state==Utilities.ImportStates.IMPORT_AVAILABLE
+                        && !Long.toString(Utilities.getSharedPreferences(this).getLong("last_backup",0)).equals(stamp))
                 {
                     Dialog importAvailableDialog = new Dialog(this,R.style.DialogBackgroundHalfRound);
                     importAvailableDialog.setContentView(R.layout.import_available_dialog);

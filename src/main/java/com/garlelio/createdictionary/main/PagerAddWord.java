@@ -126,7 +126,7 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
         mWord.setOnEditorActionListener(this);
         mMeaning.setOnEditorActionListener(this);
 
-        mImageView.setOnLongClickListener(view1 -> {
+        mImageView.setOnLongClickListener(v -> {
             startImageSearchFragment();
             return true;
         });
@@ -228,11 +228,11 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        boolean the = mMeaning.getHint().equals(getString(R.string.meaning));
+        boolean isMeaningMode = mMeaning.getHint().equals(getString(R.string.meaning));
         if (id == R.id.search_google_image_button) {
             mParent.mViewPager.setCurrentItem(1);
         } else if (id == R.id.add_meaning_button) {
-            if (the) {
+            if (isMeaningMode) {
                 // In meaning mode this adds the meaning. In example mode it saves the pending text
                 // as an example first and then switches the field to meaning mode. The example
                 // button mirrors this.
@@ -243,7 +243,7 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
                 ((TextView) getView().findViewById(R.id.write_the_meaning_text_view)).setText(R.string.write_the_meaning);
             }
         } else if (id == R.id.add_example_button) {
-            if (!the) {
+            if (!isMeaningMode) {
                 addTheExampleToTheList();
             } else {
                 addTheMeaningToTheList();
@@ -251,9 +251,9 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
                 ((TextView) getView().findViewById(R.id.write_the_meaning_text_view)).setText(R.string.write_the_example);
             }
         } else if (id == R.id.switch_meaning_example) {
-            mMeaning.setHint(the ? R.string.example : R.string.meaning);
+            mMeaning.setHint(isMeaningMode ? R.string.example : R.string.meaning);
             ((TextView) getView().findViewById(R.id.write_the_meaning_text_view))
-                    .setText(the ? R.string.write_the_example : R.string.write_the_meaning);
+                    .setText(isMeaningMode ? R.string.write_the_example : R.string.write_the_meaning);
         } else if (id == R.id.upload_fab_container) {
             // Below Android M, storage permission is granted at install, so the gallery opens
             // straight away.
@@ -349,16 +349,14 @@ public class PagerAddWord extends Fragment implements View.OnClickListener, Text
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT word FROM words WHERE normalized_word LIKE ?",
                 new String[]{"%" + Utilities.normalize(charSequence.toString()) + "%"});
-        String word;
         // The array is sized from the row count and filled by cursor position, so its order is the
         // query's order.
-        String[] columns = new String[cursor.getCount()];
+        String[] words = new String[cursor.getCount()];
         while (cursor.moveToNext()) {
-            word = cursor.getString(0);
-            columns[cursor.getPosition()] = word;
+            words[cursor.getPosition()] = cursor.getString(0);
         }
         cursor.close();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(mParent, android.R.layout.simple_list_item_1, columns);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(mParent, android.R.layout.simple_list_item_1, words);
         mWord.setAdapter(adapter);
     }
 

@@ -106,18 +106,18 @@ public class PagerWordDetails extends Fragment {
         // right-to-left words: swap the two children of the word row
         if (!isLeftToRight) {
             // Only the first two children survive: all are removed and these two are re-added in
-            // reverse order. view2 must carry MarginLayoutParams, and its margin of 20 is in
+            // reverse order. secondChild must carry MarginLayoutParams, and its margin of 20 is in
             // pixels.
-            LinearLayout lay = v.findViewById(R.id.word_linear_layout);
-            View view1 = lay.getChildAt(0);
-            View view2 = lay.getChildAt(1);
-            lay.removeAllViews();
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) view2.getLayoutParams();
-            lp2.leftMargin = 0;
-            lp2.rightMargin = 20;
-            view2.setLayoutParams(lp2);
-            lay.addView(view2);
-            lay.addView(view1);
+            LinearLayout wordRow = v.findViewById(R.id.word_linear_layout);
+            View firstChild = wordRow.getChildAt(0);
+            View secondChild = wordRow.getChildAt(1);
+            wordRow.removeAllViews();
+            ViewGroup.MarginLayoutParams secondChildParams = (ViewGroup.MarginLayoutParams) secondChild.getLayoutParams();
+            secondChildParams.leftMargin = 0;
+            secondChildParams.rightMargin = 20;
+            secondChild.setLayoutParams(secondChildParams);
+            wordRow.addView(secondChild);
+            wordRow.addView(firstChild);
         }
         return v;
     }
@@ -126,8 +126,8 @@ public class PagerWordDetails extends Fragment {
      * Converts a size in sp to whole pixels, following the user's font scale. With a scaled
      * density of 2.0, 19 gives 38, and any fraction is truncated.
      */
-    private int getPixels(int dip) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dip, getResources().getDisplayMetrics());
+    private int getPixels(int sp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
     }
 
     private class Adapter extends RecyclerView.Adapter<Adapter.Holder> {

@@ -80,7 +80,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
      * True once a non-empty query has filtered the list, so that clearing the search reloads the
      * full list exactly once.
      */
-    private boolean mAlready;
+    private boolean mListFiltered;
     public RelativeLayout mEmptyContainer;
 
 
@@ -289,7 +289,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
         // replaced it.
         if (!query.trim().isEmpty()) {
             mWordsList.clear();
-            mAlready = true;
+            mListFiltered = true;
             mEmptyContainer.setVisibility(View.GONE);
             mSearchText = query.trim();
             // Wrapping in % matches anywhere, so "cat" becomes "%cat%". All six placeholders are
@@ -334,9 +334,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener, 
             }
             getView().findViewById(R.id.word_search_empty_container).setVisibility(mWordsList.isEmpty() ? View
                     .VISIBLE : View.GONE);
-        } else if (mAlready) {
+        } else if (mListFiltered) {
             loadWordsList();
-            mAlready = false;
+            mListFiltered = false;
         }
         return true;
     }
