@@ -128,7 +128,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
 
                     dictionaryNewName.requestFocus();
                     //noinspection ConstantConditions
-                    renamingDialog.findViewById(R.id.rename_dictionary_button).setOnClickListener(Ok -> {
+                    renamingDialog.findViewById(R.id.rename_dictionary_button).setOnClickListener(renameButton -> {
 
                         // The new instance keeps the old id and only the name changes. A name that
                         // trims to empty does nothing and leaves the dialog open.
@@ -158,7 +158,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
 
                     });
                     //noinspection ConstantConditions
-                    renamingDialog.findViewById(R.id.cancel_renaming_button).setOnClickListener(Cancel -> renamingDialog.dismiss());
+                    renamingDialog.findViewById(R.id.cancel_renaming_button).setOnClickListener(cancelButton -> renamingDialog.dismiss());
                     renamingDialog.show();
                     //noinspection ConstantConditions
                     renamingDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -218,7 +218,7 @@ public class DictionariesAdapter extends RecyclerView.Adapter<DictionariesAdapte
                     //noinspection ConstantConditions
                     ((TextView) deleteDialog.findViewById(R.id.sub_text)).append(mMainActivity.getString(R.string.are_you_sure_you_want_to_delete, dictionary));
                     //noinspection ConstantConditions
-                    deleteDialog.findViewById(R.id.delete_button).setOnClickListener(Ok -> {
+                    deleteDialog.findViewById(R.id.delete_button).setOnClickListener(deleteButton -> {
 
                         final int position = pos;
                         // This must be read before the removal, since indices after position shift

@@ -82,8 +82,8 @@ public class ShareListAdapter extends RecyclerView.Adapter<ShareListAdapter.Hold
             }}
 
         private boolean allChecked() {
-            for (boolean boo: mSelectedList) {
-                if (!boo) {
+            for (boolean selected: mSelectedList) {
+                if (!selected) {
                     return false;
                 }
             }

@@ -149,9 +149,9 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
             // Menu items are addressed by index, so these lines depend on the item order in
             // word_menu. Index 3 is the favourite toggle, and its title and icon follow the
             // current state.
-            boolean pictureAlreadyIn = isFavourite(word);
-            menu.getMenu().getItem(3).setTitle(pictureAlreadyIn ? R.string.remove_from_favourites : R.string.add_to_favourites);
-            menu.getMenu().getItem(3).setIcon(pictureAlreadyIn ? R.drawable.favourite_filled_icon : R.drawable.favourite_unfilled_icon);
+            boolean alreadyAdded = isFavourite(word);
+            menu.getMenu().getItem(3).setTitle(alreadyAdded ? R.string.remove_from_favourites : R.string.add_to_favourites);
+            menu.getMenu().getItem(3).setIcon(alreadyAdded ? R.drawable.favourite_filled_icon : R.drawable.favourite_unfilled_icon);
 
             int color = mMainActivity.getResources().getColor(R.color.icon_color);
             menu.getMenu().getItem(0).getIcon().setTint(color);
@@ -352,9 +352,9 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
      * Removes the word only from the given dictionary. The shared words row and its image go only
      * when no dictionary lists the word any more.
      */
-    void deleteWord(Word word, Dictionary table) {
-        DatabaseHelper.updateLastModified(table);
-        mDbHelper.getWritableDatabase().execSQL("DELETE FROM " + table.getTable() + " WHERE id=" + word.getId());
+    void deleteWord(Word word, Dictionary dictionary) {
+        DatabaseHelper.updateLastModified(dictionary);
+        mDbHelper.getWritableDatabase().execSQL("DELETE FROM " + dictionary.getTable() + " WHERE id=" + word.getId());
 
         cleanupWord(word, mDbHelper);
     }
@@ -416,8 +416,8 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
         }
 
         void bind(Word word) {
-            String word1 = word.getWord();
-            SpannableString word2 = new SpannableString(word1);
+            String wordText = word.getWord();
+            SpannableString spannableWord = new SpannableString(wordText);
             String fullType = "";
             SpannableString spannableType = new SpannableString("");
 
@@ -437,19 +437,19 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
                 }
             }
 
-            word2.setSpan(new ForegroundColorSpan(mMainActivity.getResources().getColor(R.color.word_color)), 0, word1.length(), 0);
+            spannableWord.setSpan(new ForegroundColorSpan(mMainActivity.getResources().getColor(R.color.word_color)), 0, wordText.length(), 0);
 
             // The search text is matched against the lowercased word, so it is expected in
             // lowercase. A hit is coloured with the accent colour.
             if (fragment.getSearchText() != null && word.getWord().toLowerCase().contains(fragment.getSearchText())) {
                 int[] indices = getSpanIndices(word.getWord());
-                word2.setSpan(new ForegroundColorSpan(mMainActivity.getResources().getColor(R.color.colorAccent)), indices[0], indices[1], 0);
+                spannableWord.setSpan(new ForegroundColorSpan(mMainActivity.getResources().getColor(R.color.colorAccent)), indices[0], indices[1], 0);
             }
-            word2.setSpan(new StyleSpan(Typeface.BOLD), 0, word1.length(), 0);
-            word2.setSpan(new AbsoluteSizeSpan(mWordPixels), 0, word1.length(), 0);
+            spannableWord.setSpan(new StyleSpan(Typeface.BOLD), 0, wordText.length(), 0);
+            spannableWord.setSpan(new AbsoluteSizeSpan(mWordPixels), 0, wordText.length(), 0);
 
             // Four spaces separate the word from its type.
-            wordTextView.setText(TextUtils.concat(word2, "    ", spannableType));
+            wordTextView.setText(TextUtils.concat(spannableWord, "    ", spannableType));
 
 
             // Adding in the Meanings and Examples
@@ -476,26 +476,25 @@ public class WordsListAdapter extends RecyclerView.Adapter<com.garlelio.createdi
             }
         }
 
-        private void loadMeaningsExamples(ArrayList<String> all, TextView meanings) {
+        private void loadMeaningsExamples(ArrayList<String> all, TextView textView) {
             if (all.isEmpty()) {
-                meanings.setVisibility(View.GONE);
+                textView.setVisibility(View.GONE);
             } else {
                 // Entries are joined one per line and normalized before matching, so highlight
                 // indices refer to the normalized text that is displayed.
-                String strings = Utilities.listToString(all, "\n");
-                String s = Utilities.normalize(strings);
-                SpannableString spannableMeaning = new SpannableString(s);
+                String text = Utilities.normalize(Utilities.listToString(all, "\n"));
+                SpannableString spannableMeaning = new SpannableString(text);
 
-                if (fragment.getSearchText() != null && s.toLowerCase().contains(fragment.getSearchText())) {
-                    int[] indices = getSpanIndices(s);
+                if (fragment.getSearchText() != null && text.toLowerCase().contains(fragment.getSearchText())) {
+                    int[] indices = getSpanIndices(text);
                     spannableMeaning.setSpan(new ForegroundColorSpan(mMainActivity.getResources().getColor(R.color.colorAccent)), indices[0], indices[1], 0);
                 }
                 // One method serves both views, and the text size is chosen by the view's id.
-                int pixels = meanings.getId() == R.id.meanings_text_view ? mMeaningPixels : mExamplePixels;
-                spannableMeaning.setSpan(new AbsoluteSizeSpan(pixels), 0, s.length(), 0);
+                int pixels = textView.getId() == R.id.meanings_text_view ? mMeaningPixels : mExamplePixels;
+                spannableMeaning.setSpan(new AbsoluteSizeSpan(pixels), 0, text.length(), 0);
 
-                meanings.setVisibility(View.VISIBLE);
-                meanings.setText(spannableMeaning);
+                textView.setVisibility(View.VISIBLE);
+                textView.setText(spannableMeaning);
             }
         }
     }
