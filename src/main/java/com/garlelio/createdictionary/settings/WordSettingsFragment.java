@@ -78,21 +78,21 @@ public class WordSettingsFragment extends Fragment implements SeekBar.OnSeekBarC
 
     private void setWord(int value, int typeValue){
 
-        String App = getString(R.string.app_name);
-        SpannableString ss1 = new SpannableString(App);
-        ss1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.word_color)), 0, App.length(), 0);
-        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, App.length(), 0);
-        ss1.setSpan(new AbsoluteSizeSpan(getPixels(value)), 0, App.length(), 0);
+        String appName = getString(R.string.app_name);
+        SpannableString spannableWord = new SpannableString(appName);
+        spannableWord.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.word_color)), 0, appName.length(), 0);
+        spannableWord.setSpan(new StyleSpan(Typeface.BOLD), 0, appName.length(), 0);
+        spannableWord.setSpan(new AbsoluteSizeSpan(getPixels(value)), 0, appName.length(), 0);
 
-        String Type = "(Noun)";
-        SpannableString ss3 = new SpannableString(Type);
+        String type = "(Noun)";
+        SpannableString spannableType = new SpannableString(type);
         // 6 is the length of "(Noun)". Change the string and these span ends must follow.
-        ss3.setSpan(new StyleSpan(Typeface.ITALIC), 0, 6, 0);
-        ss3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.types_color)), 0, 6, 0);
-        ss3.setSpan(new AbsoluteSizeSpan(getPixels(typeValue)), 0, 6, 0);
+        spannableType.setSpan(new StyleSpan(Typeface.ITALIC), 0, 6, 0);
+        spannableType.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.types_color)), 0, 6, 0);
+        spannableType.setSpan(new AbsoluteSizeSpan(getPixels(typeValue)), 0, 6, 0);
 
         TextView wordText = mView.findViewById(R.id.word_text_view);
-        wordText.setText(TextUtils.concat(ss1, "    ", ss3));
+        wordText.setText(TextUtils.concat(spannableWord, "    ", spannableType));
         wordText.setLineSpacing(getPixels(value), 0.3f);
 
         TextView wordSeekBarValue = mView.findViewById(R.id.word_seekbar_value);
@@ -101,13 +101,13 @@ public class WordSettingsFragment extends Fragment implements SeekBar.OnSeekBarC
 
     private void setMeaning(int value){
 
-        String str = "I love Create Dictionary\nIt has great features";
-        SpannableString ss1 = new SpannableString(str);
-        // 46 is the length of str, with "\n" counted as one character.
-        ss1.setSpan(new AbsoluteSizeSpan(getPixels(value)), 0, 46, 0);
+        String meaning = "I love Create Dictionary\nIt has great features";
+        SpannableString spannableMeaning = new SpannableString(meaning);
+        // 46 is the length of meaning, with "\n" counted as one character.
+        spannableMeaning.setSpan(new AbsoluteSizeSpan(getPixels(value)), 0, 46, 0);
 
         TextView meaningText = mView.findViewById(R.id.meanings_text_view);
-        meaningText.setText(ss1);
+        meaningText.setText(spannableMeaning);
         meaningText.setLineSpacing(getPixels(value), 0.3f);
 
         TextView meaningSeekBarValue = mView.findViewById(R.id.meaning_seekbar_value);
@@ -116,13 +116,13 @@ public class WordSettingsFragment extends Fragment implements SeekBar.OnSeekBarC
 
     private void setExample(int value){
 
-        String str = "I can use it for collecting words";
-        SpannableString ss1 = new SpannableString(str);
-        // 33 is the length of str.
-        ss1.setSpan(new AbsoluteSizeSpan(getPixels(value)), 0, 33, 0);
+        String example = "I can use it for collecting words";
+        SpannableString spannableExample = new SpannableString(example);
+        // 33 is the length of example.
+        spannableExample.setSpan(new AbsoluteSizeSpan(getPixels(value)), 0, 33, 0);
 
         TextView exampleText = mView.findViewById(R.id.examples_text_view);
-        exampleText.setText(ss1);
+        exampleText.setText(spannableExample);
         exampleText.setLineSpacing(getPixels(value), 0.3f);
 
         TextView exampleSeekBarValue = mView.findViewById(R.id.example_seekbar_value);
