@@ -81,9 +81,9 @@ public class SnackBarCreator implements View.OnClickListener
         //snack bar message
         textView.setText(text);
         //setting up the action button, shown only for snack bars with an action
-        Button deleteButton = snackBarLayout.findViewById(R.id.snack_bar_action_button);
+        Button actionButton = snackBarLayout.findViewById(R.id.snack_bar_action_button);
         // Non-action types pass null here; the button is hidden on the next line anyway.
-        deleteButton.setText(actionName);
+        actionButton.setText(actionName);
         snackBarLayout.findViewById(R.id.snack_bar_action_button).setVisibility(type == DELETE_SNACK_BAR ? View.VISIBLE : View.GONE);
         //Setting the layout parameters for snack bar to appear on bottom with a margin from bottom
         View snackBar = mSnackBar.getView();

@@ -181,18 +181,18 @@ public class Utilities
      */
     public static void showRationaleDialog(Context context,int res,Notifier notifier)
     {
-        Dialog exportProcess = new Dialog(context,R.style.DialogBackgroundHalfRound);
+        Dialog dialog = new Dialog(context,R.style.DialogBackgroundHalfRound);
 
-        exportProcess.setContentView(R.layout.import_process_dialog);
-        ((TextView)exportProcess.findViewById(R.id.header)).setText(context.getString(R.string.app_name));
-        ((TextView)exportProcess.findViewById(R.id.header)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.add_dictionary_icon,0,0,0);
-        ((TextView)exportProcess.findViewById(R.id.sub_text)).setText(context.getString(res));
-        exportProcess.findViewById(R.id.ok_button).setOnClickListener(v ->
+        dialog.setContentView(R.layout.import_process_dialog);
+        ((TextView)dialog.findViewById(R.id.header)).setText(context.getString(R.string.app_name));
+        ((TextView)dialog.findViewById(R.id.header)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.add_dictionary_icon,0,0,0);
+        ((TextView)dialog.findViewById(R.id.sub_text)).setText(context.getString(res));
+        dialog.findViewById(R.id.ok_button).setOnClickListener(v ->
         {
-            exportProcess.dismiss();
+            dialog.dismiss();
             notifier.done();
         });
-        exportProcess.show();
+        dialog.show();
     }
 
 
@@ -290,22 +290,20 @@ public class Utilities
      * swipe must travel further before paging. Example: 16 px becomes 80 px. If a field is not
      * found, the pager keeps its default sensitivity.
      */
-    public static void reduceSensitivity(ViewPager2 mViewPager)
+    public static void reduceSensitivity(ViewPager2 viewPager)
     {
         try
         {
             Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
             recyclerViewField.setAccessible(true);
-            RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(mViewPager);
+            RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(viewPager);
 
             //make the field accessible
             Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             int touchSlop = (int) touchSlopField.get(recyclerView);
             //increase 5 times
-            int x = 5;
-            int y = x * touchSlop;
-            touchSlopField.set(recyclerView, y);
+            touchSlopField.set(recyclerView, 5 * touchSlop);
         }
         catch (NoSuchFieldException | IllegalAccessException e){
             e.printStackTrace();
