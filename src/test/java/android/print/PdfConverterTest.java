@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: save a dictionary as PDF from its drawer row menu. */
+/** Save a dictionary as PDF from its drawer row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfConverterTest extends AppTest
 {

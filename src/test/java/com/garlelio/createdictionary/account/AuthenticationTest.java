@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J20: sign up / log in by email link, the link signing in, LoginSuccessDialog; the premium read on start. */
+/** Sign up / log in by email link, the link signing in, LoginSuccessDialog; the premium read on start. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest extends AppTest
 {

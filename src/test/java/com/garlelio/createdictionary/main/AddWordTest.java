@@ -31,7 +31,7 @@ import static com.garlelio.createdictionary.main.WordListTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AddWordActivity, opened from the word list: add (J9), edit (J13), suggestions (J10), gallery picture (J11). */
+/** AddWordActivity, opened from the word list: add, edit, suggestions, gallery picture. */
 @RunWith(RobolectricTestRunner.class)
 public class AddWordTest extends AppTest
 {

@@ -35,7 +35,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J7: the drawer's dictionaries, their "+" button and each row's menu. */
+/** The drawer's dictionaries, their "+" button and each row's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionariesTest extends AppTest
 {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a word's picture from the image search dialog (Flickr stand-in) and from a web page. */
+/** A word's picture from the image search dialog (Flickr stand-in) and from a web page. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSearchTest extends AppTest
 {

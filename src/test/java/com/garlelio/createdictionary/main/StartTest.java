@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J1: the start on a fresh install, signed out and then signed in; J33: the new-version dialog. */
+/** The start on a fresh install, signed out and then signed in; the new-version dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest
 {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 and J17's search page: the word looked up on the dictionary websites. */
+/** The word looked up on the dictionary websites, from AddWordActivity and from the details dialog's search page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLookupTest extends AppTest
 {

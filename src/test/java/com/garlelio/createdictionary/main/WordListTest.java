@@ -43,7 +43,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The word list of MainActivity: long-press menu, details dialog, search and sort (J14..J19). */
+/** The word list of MainActivity: long-press menu, details dialog, search and sort. */
 @RunWith(RobolectricTestRunner.class)
 public class WordListTest extends AppTest
 {

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** J32: the profile of a signed-in user: EditProfileDialog, ProfileDialog and ProfilePictureActivity. */
+/** The profile of a signed-in user: EditProfileDialog, ProfileDialog and ProfilePictureActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest

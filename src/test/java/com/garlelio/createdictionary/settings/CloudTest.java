@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J26-J30: back up, automatic backup, import, share and receive, each from its start, on the stand-ins. */
+/** Back up, automatic backup, import, share and receive, each from its start, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest extends AppTest
 {
@@ -140,7 +140,7 @@ public class CloudTest extends AppTest
         assertEquals(cloud("users/" + uid + "/last_backup"), Long.toString(prefs().getLong("last_backup", 0)));
     }
 
-    /** J29 share on one device, J30 receive the code on another one with another user. */
+    /** Share on one device, receive the code on another one with another user. */
     @Test
     public void shareAndReceiveOnAnotherDevice() throws Exception
     {

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends AppTest
 {
-    /** J31: each stored purchase status shows its layout; the buttons start the real billing client, which buys nothing. */
+    /** Each stored purchase status shows its layout; the buttons start the real billing client, which buys nothing. */
     @Test
     public void purchaseScreen()
     {
@@ -53,7 +53,7 @@ public class PurchaseTest extends AppTest
     }
 
     /**
-     * J31: the payment results: 0 premium on here and online, 1 (pending) changes nothing, 2 (failed) and
+     * The payment results: 0 premium on here and online, 1 (pending) changes nothing, 2 (failed) and
      * 3 (cancelled) premium off here and online and the default categories back; OK leads from 0 and 3 to the main screen.
      */
     @Test

@@ -78,7 +78,7 @@ public class SettingsTest extends AppTest
         return ((RecyclerView) mMain.findViewById(R.id.words_list_recycler)).getChildAt(0);
     }
 
-    /** J22: the display switches are stored and the word list shows only what they leave on. */
+    /** The display switches are stored and the word list shows only what they leave on. */
     @Test
     public void displaySwitches() throws Exception
     {
@@ -92,7 +92,7 @@ public class SettingsTest extends AppTest
         assertEquals("an apple a day", text(row, R.id.examples_text_view));
     }
 
-    /** J22: entries not covered elsewhere (the cloud ones: CloudTest); premium-only ones give the premium snack bar; up leads back. */
+    /** Entries not covered elsewhere (the cloud ones: CloudTest); premium-only ones give the premium snack bar; up leads back. */
     @Test
     public void entries() throws Exception
     {
@@ -114,7 +114,7 @@ public class SettingsTest extends AppTest
         assertTrue(shown() instanceof SettingsFragment);
     }
 
-    /** J23: the seek bars preview and store the sizes, reset restores them, the list takes the new sizes. */
+    /** The seek bars preview and store the sizes, reset restores them, the list takes the new sizes. */
     @Test
     public void wordTextSizes() throws Exception
     {
@@ -134,7 +134,7 @@ public class SettingsTest extends AppTest
         assertEquals(pixels, title.getSpans(0, 5, AbsoluteSizeSpan.class)[0].getSize());
     }
 
-    /** J24: add (empty or existing: nothing), edit, delete, save; AddWordActivity's chips are the saved ones. */
+    /** Add (empty or existing: nothing), edit, delete, save; AddWordActivity's chips are the saved ones. */
     @Test
     public void wordCategories() throws Exception
     {
@@ -165,7 +165,7 @@ public class SettingsTest extends AppTest
         assertEquals(Arrays.asList("Nouns", "Idiom", "Slang"), names);
     }
 
-    /** J27's choice: the automatic backup interval (premium) stores the chosen index. */
+    /** The automatic backup interval (premium) stores the chosen index. */
     @Test
     public void autoBackupInterval() throws Exception
     {
@@ -177,7 +177,7 @@ public class SettingsTest extends AppTest
         assertFalse(dialog.isShowing());
     }
 
-    /** J25: the history lists the codes of _shared_dictionaries; the copy button copies one. */
+    /** The history lists the codes of _shared_dictionaries; the copy button copies one. */
     @Test
     public void sharedCodesHistory() throws Exception
     {

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsIntroTest extends AppTest
 {
-    /** J21: the settings button opens the intro the first time; previous/next walk the five pages; finish leads on. */
+    /** The settings button opens the intro the first time; previous/next walk the five pages; finish leads on. */
     @Test
     public void introPagesThenFinish() throws Exception
     {
@@ -63,7 +63,7 @@ public class SettingsIntroTest extends AppTest
         assertEquals(SettingsActivity.class.getName(), started(intro));
     }
 
-    /** J21: the premium page's purchase button: the rationale when signed out, the purchase screen when signed in. */
+    /** The premium page's purchase button: the rationale when signed out, the purchase screen when signed in. */
     @Test
     public void premiumPagePurchaseButton() throws Exception
     {
@@ -75,7 +75,7 @@ public class SettingsIntroTest extends AppTest
         assertTrue(intro.isFinishing());
     }
 
-    /** J21: the rationale's login button opens the sign-in, its back button just closes it. */
+    /** The rationale's login button opens the sign-in, its back button just closes it. */
     @Test
     public void rationaleButtons()
     {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** J34: databases left by older versions (layouts 1, 2, 4, 5 and 7, each upgrade entry) reach version 8. */
+/** Databases left by older versions (layouts 1, 2, 4, 5 and 7, each upgrade entry) reach version 8. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest extends AppTest
 {
