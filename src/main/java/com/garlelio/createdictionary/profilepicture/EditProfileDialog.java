@@ -181,11 +181,11 @@ public class EditProfileDialog extends DialogFragment {
         //set style for dialog fragment
         int style = DialogFragment.STYLE_NORMAL;
         int theme = R.style.AppTheme_PopupOverlay;
-        // Registration must happen before the fragment is started, which is why it is in onCreate
-        // and not in a click handler.
         setStyle(style, theme);
 
         //permission request
+        // Registration must happen before the fragment is started, which is why it is in onCreate
+        // and not in a click handler.
         mPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result ->{
             if (result){
                 launchGalleryIntent();
